@@ -33,11 +33,11 @@ import in.channeli.notifi.ApiService;
 import in.channeli.notifi.AppUtils;
 import in.channeli.notifi.R;
 import in.channeli.notifi.helpers.CookieInterceptor;
-import in.channeli.notifi.helpers.DatabaseHelper;
 import in.channeli.notifi.helpers.HeaderInterceptor;
 import in.channeli.notifi.models.AppCategory;
 import in.channeli.notifi.models.UserProfile;
 import in.channeli.notifi.utilities.NotificationDao;
+import in.channeli.notifi.utilities.NotificationDao.DatabaseHelper;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
         Retrofit.Builder builder = new Retrofit.Builder().client(client).baseUrl(url);
         if (addGsonConverter) {
             builder.addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
-                    .a()
+                    .setLenient()
                     .create()));
         }
         Retrofit retrofit = builder.build();

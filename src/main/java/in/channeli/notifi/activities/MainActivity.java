@@ -43,14 +43,14 @@ import in.channeli.notifi.R;
 import in.channeli.notifi.adapters.ExpandableMenuAdapter;
 import in.channeli.notifi.adapters.NotificationAdapter;
 import in.channeli.notifi.connections.FCMIDService;
-import in.channeli.notifi.database.DatabaseHelper;
 import in.channeli.notifi.fragments.MainFragment;
 import in.channeli.notifi.models.AppSubscription;
-import in.channeli.notifi.models.Notification;
+import in.channeli.notifi.models.Notification2;
 import in.channeli.notifi.models.NotificationUpdate;
 import in.channeli.notifi.models.Token;
 import in.channeli.notifi.models.UserProfile;
 import in.channeli.notifi.utilities.NotificationDao;
+import in.channeli.notifi.utilities.NotificationDao.DatabaseHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import retrofit2.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static List<Notification> notifications;
+    public static List<Notification2> notifications;
     public static NotificationAdapter notificationAdapter;
     public static BottomBar bottomBar;
 
@@ -155,10 +155,10 @@ public class MainActivity extends AppCompatActivity {
                 dbHelper = new NotificationDao(context);
                 notifications = dbHelper.getAllNotifications();
 
-                List<Notification> updatedNotifications = new ArrayList<>();
+                List<Notification2> updatedNotifications = new ArrayList<>();
 
                 for (int i = 0; i < notifications.size(); i++) {
-                    long notificationTimeStamp = AppUtils.parseTimestamp(notifications.get(i).getDatetimeCreated());
+                    long notificationTimeStamp = AppUtils.parseDateTime(notifications.get(i).getDatetimeCreated());
                     if (notificationTimeStamp >= startMillis && notificationTimeStamp <= endMillis) {
                         updatedNotifications.add(notifications.get(i));
                     }
@@ -463,6 +463,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Until the guide has been seen, the app opens on it
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("FIRST_LAUNCH", true)) {
+            startActivity(new Intent(this, HelpActivity.class).putExtra("FIRST_LAUNCH", true));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -63,7 +63,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             holder.header.setVisibility(View.GONE);
         } else {
             holder.header.setVisibility(View.VISIBLE);
-            holder.header.setText(categories.get(position).get(0).getCategory());
+            holder.header.setText(categories.get(position).get(0).getLabel());
         }
 
         // A fresh adapter and layout manager are built on every bind. Queued subscription changes

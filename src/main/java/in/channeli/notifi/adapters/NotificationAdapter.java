@@ -201,7 +201,7 @@ public class NotificationAdapter
         } else {
             holder.appIcon.setFrontImage(R.drawable.icon_default);
         }
-        holder.appIcon.b(false);
+        holder.appIcon.flipSilently(false);
 
         holder.eventPlace.setText(notifications.get(position).getEventPlace());
         holder.eventTime.setText(notifications.get(position).getEventDatetime());
@@ -252,9 +252,9 @@ public class NotificationAdapter
         // This comes after the read/unread coloring so that selection overrides that background.
         if (this.selectedItems.get(position, false)) {
             parentOfText.setBackgroundColor(ContextCompat.getColor(this.context, R.color.selected_card_backgroud));
-            holder.appIcon.a(true);
-        } else if (holder.appIcon.b()) {
-            holder.appIcon.a(false);
+            holder.appIcon.flip(true);
+        } else if (holder.appIcon.isFlipped()) {
+            holder.appIcon.flip(false);
         }
 
         if (notifications.get(position).getRemindered()) {

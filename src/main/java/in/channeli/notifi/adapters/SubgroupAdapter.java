@@ -1,6 +1,7 @@
 package in.channeli.notifi.adapters;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -155,7 +156,7 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
     public void bindHolder(final SubgroupViewHolder holder, int position) {
         holder.subgroup = subgroups.get(position);
         holder.name.setText(subgroups.get(position).getTitle());
-        holder.description.setText(subgroups.get(position).getDescription());
+        holder.description.setText(subgroups.get(position).getBody());
         // The description is made visible only when it has text.
         if (holder.description.getText().length() != 0)
             holder.description.setVisibility(View.VISIBLE);
@@ -186,8 +187,8 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
         if (!notificationDao.isAppSubscribed(subscriberId) || !AppUtils.isNetworkAvailable(context)) {
             holder.checkBox.setEnabled(false);
             holder.checkBox.setClickable(false);
-            holder.name.setTextColor(android.support.v4.c.a_2.c(context, R.color.disabled_text_background));
-            holder.description.setTextColor(android.support.v4.c.a_2.c(context, R.color.disabled_text_background));
+            holder.name.setTextColor(ContextCompat.getColor(context, R.color.disabled_text_background));
+            holder.description.setTextColor(ContextCompat.getColor(context, R.color.disabled_text_background));
         }
     }
 

@@ -1,7 +1,7 @@
 package in.channeli.notifi.adapters;
 
 import android.content.Context;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -72,10 +72,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 // The position is read at click time rather than bind time, so it still points at
                 // the right row after items move.
                 SubgroupFragment subgroupFragment = SubgroupFragment.newInstance(subscriptions.get(holder.getAdapterPosition()).getKey());
-                ac fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().a();
-                fragmentTransaction.b(R.id.rl_subscription_main, subgroupFragment, "SubgroupFragment");
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.rl_subscription_main, subgroupFragment, "SubgroupFragment");
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
 
             }
         });

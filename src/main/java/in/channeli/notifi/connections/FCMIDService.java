@@ -46,11 +46,11 @@ public class FCMIDService extends FirebaseInstanceIdService {
     public void sendTokenToServer() {
 
         // Token to register with the server
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         if (activity != null) {
             // "changeinapps" is the same string FCMService.onMessageReceived checks for.
-            FirebaseMessaging.getInstance().a("changeinapps");
+            FirebaseMessaging.getInstance().subscribeToTopic("changeinapps");
 
             // Create a ApiService to consume the subscribed api
             ApiService apiService = LoginActivity.createService(activity, true, true,

@@ -60,16 +60,16 @@ public class FCMService extends FirebaseMessagingService {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         // If multiple notifications, then name the message string like this
-        inboxStyle.a("New Notifications ");
+        inboxStyle.setBigContentTitle("New Notifications ");
         int i;
 
         // Show at most 6 notifications on the system tray
         for(i = 0; i < 6 && i < notices.size(); i++) {
             Message message = notices.get(i);
-            inboxStyle.c(message.getAppName() + " : " + message.getMessage());
+            inboxStyle.addLine(message.getAppName() + " : " + message.getMessage());
         }
         if (i < notices.size()) {
-            inboxStyle.b("... " + (notices.size() - i) + " more");
+            inboxStyle.setSummaryText("... " + (notices.size() - i) + " more");
         }
 
         // Default notification sound, or the one chosen in the settings
@@ -107,7 +107,7 @@ public class FCMService extends FirebaseMessagingService {
             // Set another extra text with big style so that some text may be shown when the user expands the notification
             notificationBuilder.setContentText(notices.get(0).getAppName() + " : " + notices.get(0).getMessage());
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                    .a(notices.get(0).getAppName() + " : " + notices.get(0).getMessage()));
+                    .bigText(notices.get(0).getAppName() + " : " + notices.get(0).getMessage()));
         }
 
         // The Notification is built here, so the vibration branch below sets DEFAULT_VIBRATE on
@@ -135,7 +135,7 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // A "changeinapps" message means the list of apps has changed
-        if (remoteMessage.a().contains("changeinapps")) {
+        if (remoteMessage.getFrom().contains("changeinapps")) {
             final NotificationDao dao = new NotificationDao(this);
 
             LoginActivity.createService(this, true, true,
@@ -173,7 +173,7 @@ public class FCMService extends FirebaseMessagingService {
         else {
             // Convert the message data to a JSON Object
             // Only if the user has globally enabled notification popups, then further parsing will take place
-            JSONObject message_js = new JSONObject(remoteMessage.b());
+            JSONObject message_js = new JSONObject(remoteMessage.getData());
 
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import in.channeli.notifi.utilities.NotificationDao;
  * Shows a reminder's date and time. The cancel button removes the alarm and the stored reminder,
  * then notifies the listener.
  */
-public class CancelReminderDialog extends q {
+public class CancelReminderDialog extends DialogFragment {
 
     /**
      * This field is static and is not part of the arguments Bundle. Every instance shares the

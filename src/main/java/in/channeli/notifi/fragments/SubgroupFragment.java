@@ -66,10 +66,10 @@ public class SubgroupFragment extends Fragment {
         FragmentManager fragmentManager = ((SubscriptionActivity)context).getSupportFragmentManager();
         Fragment currentFragment = fragmentManager.findFragmentByTag("SubgroupFragment");
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(currentFragment);
-        fragmentTransaction.c(currentFragment);
+        fragmentTransaction.detach(currentFragment);
+        fragmentTransaction.attach(currentFragment);
         subgroupAdapter.notifyDataSetChanged();
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SubgroupFragment extends Fragment {
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         Log.i("Failure: ", " in app subscription change");
-                        AppUtils.showMessage(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main), "error! check your connection");
+                        AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main), "error! check your connection");
                     }
 
                     @Override
@@ -143,7 +143,7 @@ public class SubgroupFragment extends Fragment {
                             // logged.
                             if (store.setAppSubscribed(isChecked, appName) == 1) {
                                 Log.i("success", " in app subscription change");
-                                AppUtils.showMessage(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main),
+                                AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main),
                                         "Subscription successfully changed!");
                             } else {
                                 Log.i("error", " in app subscription change");
@@ -154,7 +154,7 @@ public class SubgroupFragment extends Fragment {
                         }
                         else {
                             Log.i("error", " in app subscription change" + response.body() + response.code());
-                            AppUtils.showMessage(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main),
+                            AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main),
                                         "oops! error occurred while changing subscription");
                         }
                     }
@@ -169,7 +169,7 @@ public class SubgroupFragment extends Fragment {
             // the view is rebuilt, even if the network returns.
             subscriptionSwitch.setClickable(false);
             subscriptionSwitch.setEnabled(false);
-            AppUtils.showMessage(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main),
+            AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main),
                         "Check network connection!");
         }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.b.am;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.NotificationCompat;
 
 import in.channeli.notifi.AppUtils;
@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void showNotification(int id, int smallIcon, String title, String message) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Drawable largeIcon = android.support.v4.c.a_2.a(context, R.mipmap.app_icon);
+        Drawable largeIcon = ContextCompat.getDrawable(context, R.mipmap.app_icon);
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setStyle(new am.c().a(message))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setSound(soundUri)
                 .setGroup("new group")
                 .setAutoCancel(true)

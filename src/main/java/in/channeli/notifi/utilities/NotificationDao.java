@@ -234,18 +234,18 @@ public class NotificationDao {
             Notification2 notification2 = new Notification2();
             // Indexes 0 to 12 follow the columns array above. Reorder both together. The same
             // applies in getAllNotifications.
-            notification2.setNotificationId(result.getInt(0));
+            notification2.setId(result.getInt(0));
             notification2.setAppName(result.getString(1));
-            notification2.setDate(result.getString(2));
+            notification2.setDatetimeCreated(result.getString(2));
             notification2.setNotificationText(result.getString(3));
-            notification2.setNotificationTitle(result.getString(4));
+            notification2.setTitle(result.getString(4));
             notification2.setUrl(result.getString(5));
             notification2.setStarred(result.getInt(6) > 0);
             notification2.setRead(result.getInt(7) > 0);
             notification2.setRemindered(result.getInt(8) > 0);
             notification2.setVisited(result.getInt(9) > 0);
             notification2.setSubgroupName(result.getString(10));
-            notification2.setEventTime(result.getString(11));
+            notification2.setEventDatetime(result.getString(11));
             notification2.setEventPlace(result.getString(12));
             list.add(notification2);
         }
@@ -420,11 +420,11 @@ public class NotificationDao {
             Cursor result = database.query(tableName, columns, "category =? ", new String[]{categories.getString(0)}, null, null, null, null);
             while (result.moveToNext()) {
                 Preferences preferences = new Preferences();
-                preferences.setSubgroupName(result.getString(0));
-                preferences.setSubgroupDescription(result.getString(1));
-                preferences.setSubscribed(result.getInt(2) > 0);
-                preferences.setCategory(categories.getString(0));
-                preferences.setAppName(appName);
+                preferences.setTitle(result.getString(0));
+                preferences.setBody(result.getString(1));
+                preferences.setEnabled(result.getInt(2) > 0);
+                preferences.setLabel(categories.getString(0));
+                preferences.setSubtitle(appName);
                 categoryWise.add(preferences);
             }
             result.close();
@@ -519,8 +519,8 @@ public class NotificationDao {
         while (result.moveToNext()) {
             NotificationUpdate notificationUpdate = new NotificationUpdate();
             notificationUpdate.setNotificationId(result.getInt(0));
-            notificationUpdate.setDate(result.getString(1));
-            notificationUpdate.setState(result.getInt(2) > 0);
+            notificationUpdate.setDateModified(result.getString(1));
+            notificationUpdate.setStar(result.getInt(2) > 0);
             list.add(notificationUpdate);
         }
         result.close();
@@ -563,18 +563,18 @@ public class NotificationDao {
         List<Notification2> data = new ArrayList<>();
         while (result.moveToNext()) {
             Notification2 notification2 = new Notification2();
-            notification2.setNotificationId(result.getInt(0));
+            notification2.setId(result.getInt(0));
             notification2.setAppName(result.getString(1));
-            notification2.setDate(result.getString(2));
+            notification2.setDatetimeCreated(result.getString(2));
             notification2.setNotificationText(result.getString(3));
-            notification2.setNotificationTitle(result.getString(4));
+            notification2.setTitle(result.getString(4));
             notification2.setUrl(result.getString(5));
             notification2.setStarred(result.getInt(6) > 0);
             notification2.setRead(result.getInt(7) > 0);
             notification2.setRemindered(result.getInt(8) > 0);
             notification2.setVisited(result.getInt(9) > 0);
             notification2.setSubgroupName(result.getString(10));
-            notification2.setEventTime(result.getString(11));
+            notification2.setEventDatetime(result.getString(11));
             notification2.setEventPlace(result.getString(12));
             data.add(notification2);
         }
@@ -650,7 +650,7 @@ public class NotificationDao {
      * Creates and seeds every table on first open, then hands out the same open connection that
      * all DAO methods use.
      */
-    static class DatabaseHelper extends SQLiteOpenHelper {
+    public static class DatabaseHelper extends SQLiteOpenHelper {
 
         private final Context context;
         /**
@@ -661,6 +661,25 @@ public class NotificationDao {
         public DatabaseHelper(Context context) {
             super(context, "notificationDatabase", null, version);
             this.context = context;
+        }
+
+        /**
+         * Opens the database, creating and seeding it on first use.
+         */
+        public void initialize() {
+            getWritableDatabase();
+        }
+
+        /**
+         * Empties every table, the subgroup tables included.
+         */
+        public void clearData() {
+            SQLiteDatabase db = getWritableDatabase();
+            Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')", null);
+            while (tables.moveToNext()) {
+                db.delete(tables.getString(0), null, null);
+            }
+            tables.close();
         }
 
         @Override
