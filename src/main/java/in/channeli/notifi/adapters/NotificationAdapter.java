@@ -142,9 +142,8 @@ public class NotificationAdapter
         for (int i = 0; i < itemCount; i++) {
             int id = notifications.get(positionStart).getId();
             NotificationDao mDao = new NotificationDao(context);
-            // Only deleteNotification is called here; deleteItem also writes
-            // insertDeletedNotification.
             mDao.deleteNotification(id);
+            mDao.insertDeletedNotification(id);
             notifications.remove(positionStart);
         }
         notifyItemRangeRemoved(positionStart, itemCount);
@@ -436,6 +435,7 @@ public class NotificationAdapter
                 // exactly 1.
                 int result = newHelper.deleteNotification(id);
                 if (result == 1) {
+                    newHelper.insertDeletedNotification(id);
                     NotificationAdapter.this.notifications.remove(holder.getAdapterPosition());
                     NotificationAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
                     // Rows after the removed one are rebound so their positions stay current.
