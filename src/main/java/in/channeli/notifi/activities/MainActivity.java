@@ -147,6 +147,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Calendar startCalendar = Calendar.getInstance(), endCalendar = Calendar.getInstance();
                 startCalendar.set(startYear, startMonthOfYear, startDayOfMonth, 0, 0, 0);
+                startCalendar.set(Calendar.MILLISECOND, 0);
                 endCalendar.set(endYear, endMonthOfYear, endDayOfMonth, 23, 59, 59);
                 long startMillis = startCalendar.getTimeInMillis();
                 long endMillis = endCalendar.getTimeInMillis();
@@ -364,12 +365,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void logout(Context context) {
+    private static void clearPreferences(Context context) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.clear();
         editor.putBoolean("FIRST_LAUNCH", false);
         editor.apply();
+    }
 
+    public static void logout(final Context context) {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         dbHelper.clearData();
         context.deleteDatabase("notificationDatabase");
@@ -379,16 +382,19 @@ public class MainActivity extends AppCompatActivity {
         FirebaseMessaging defaultMessage = FirebaseMessaging.getInstance();
         defaultMessage.unsubscribeFromTopic("changeinapps");
 
+        // The preferences hold the session cookie the delete needs, so they are cleared after it
         LoginActivity.createService(context, true, true, "http://portal.example/", true)
                 .deleteToken(refreshedToken).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.i("delete token", "success");
+                clearPreferences(context);
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("delete token", "failure");
+                clearPreferences(context);
             }
         });
         currentFilter = "Home";
