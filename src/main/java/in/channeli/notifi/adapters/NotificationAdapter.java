@@ -436,6 +436,7 @@ public class NotificationAdapter
                 int result = newHelper.deleteNotification(id);
                 if (result == 1) {
                     newHelper.insertDeletedNotification(id);
+                    if (holder.notification == selectedNotification) selectedNotification = null;
                     NotificationAdapter.this.notifications.remove(holder.getAdapterPosition());
                     NotificationAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
                     // Rows after the removed one are rebound so their positions stay current.

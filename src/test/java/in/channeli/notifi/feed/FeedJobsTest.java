@@ -192,6 +192,11 @@ public class FeedJobsTest {
         click(1, R.id.delete_notification);
         assertNull(stored(2));
         assertEquals(Arrays.asList(1, 3), shownIds());
+        // The deleted notice is no longer the selected one: swipes and long presses work again
+        swipe(0);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.undo_delete).getVisibility());
+        longPress(1);
+        assertTrue(fragment().isActionModeActive());
     }
 
     @Test
