@@ -166,6 +166,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 notifications = updatedNotifications;
+                if (!dateFilterActive)
+                    defaultTitle = (String) ((TextView) findViewById(R.id.toolbar_title)).getText();
                 dateFilterActive = true;
 
                 //No results, to be displayed on the screen
@@ -182,7 +184,6 @@ public class MainActivity extends AppCompatActivity {
                 //DisableDrawerController
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-                defaultTitle = (String) toolbarTitle.getText();
                 toolbarTitle.setText("Date filter");
                 drawerToggle.setDrawerIndicatorEnabled(false);
 
@@ -444,6 +445,9 @@ public class MainActivity extends AppCompatActivity {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (dateFilterActive) {
+            // Back ends the date filter as the clear button does
+            fab.performClick();
         } else {
             if (backPressedOnce) {
                 super.onBackPressed();

@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import in.channeli.notifi.activities.SubscriptionActivity;
 import in.channeli.notifi.utilities.NotificationDao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,13 +142,27 @@ public class FeedScreensTest {
         dialog = pickerDialog(pickers);
         DatePicker start = pickers.get(0);
         assertEquals(Arrays.asList(2024, 2, 9), Arrays.asList(start.getYear(), start.getMonth(), start.getDayOfMonth()));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pickers.get(1).updateDate(2024, 2, 13);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("day after", "last moment", "first moment"), rows());
 
         click(R.id.fab);
         assertEquals(4, rows().size());
         assertEquals(View.GONE, activity.findViewById(R.id.date_range_detail).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
         assertEquals("Channel i feed", text(R.id.toolbar_title));
+
+        // Back while the filter is on ends it as the clear button does, and goes no further
+        shadowOf(activity).clickMenuItem(R.id.action_view_filter_by_date);
+        pickerDialog(new ArrayList<DatePicker>()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        assertEquals("Channel i feed", text(R.id.toolbar_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.date_range_detail).getVisibility());
+        assertEquals(View.VISIBLE, MainActivity.bottomBar.getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
+        assertFalse(activity.isFinishing());
     }
 
     private void clickDrawer(long packedPosition) {
