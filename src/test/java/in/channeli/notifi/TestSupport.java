@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import in.channeli.notifi.activities.MainActivity;
 import in.channeli.notifi.adapters.ExpandableMenuAdapter;
 import in.channeli.notifi.adapters.NotificationAdapter;
+import in.channeli.notifi.connections.FCMIDService;
 import in.channeli.notifi.utilities.NotificationDao;
 
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ public final class TestSupport {
         NotificationAdapter.selectedNotification = null;
         ExpandableMenuAdapter.selectedGroup = 0;
         ExpandableMenuAdapter.selectedChild = -1;
+        FCMIDService.activity = null;
     }
 
     /** Runs the main looper for about the given real time, so that server answers arrive. */

@@ -31,14 +31,14 @@ public class FCMIDService extends FirebaseInstanceIdService {
 
     // Call this function to create a service with valid context, only then can it be saved to the settings
     public static FCMIDService create(Context context) {
-        // The context is kept in a static field, and sendTokenToServer() does nothing while it is
-        // null, so a token refresh sends nothing until create() has been called.
         activity = context;
         return new FCMIDService();
     }
 
     @Override
     public void onTokenRefresh() {
+        // Where no context is held (the app has not run in this process), the service uses its own
+        if (activity == null) activity = getApplicationContext();
         sendTokenToServer();
     }
 

@@ -29,6 +29,7 @@ import in.channeli.notifi.R;
 import in.channeli.notifi.TestSupport;
 import in.channeli.notifi.activities.LoginActivity;
 import in.channeli.notifi.activities.MainActivity;
+import in.channeli.notifi.connections.FCMIDService;
 import in.channeli.notifi.connections.FCMService;
 
 import static in.channeli.notifi.server.Portal.dao;
@@ -112,6 +113,15 @@ public class AccountTest {
         assertEquals(Arrays.asList(Arrays.asList("Lost", "Found")), subgroupTitles("Lost and Found"));
         assertEquals(Arrays.asList(Arrays.asList("Academics", "Hostel"), Arrays.asList("CSE Department", "ECE Department")),
                 subgroupTitles("Noticeboard"));
+
+        // A refresh in a process where the feed has not run: the service sends the token itself
+        String token = "token=" + FirebaseInstanceId.getInstance().getToken();
+        web.post("notifications/fcm/delete/", token);
+        preferences().edit().remove("FCM_is_registered").commit();
+        FCMIDService.activity = null;
+        Robolectric.buildService(FCMIDService.class).create().startCommand(0, 1);
+        TestSupport.idleUntil("the refreshed token", () -> preferences().getBoolean("FCM_is_registered", false));
+        assertEquals("Token_already_exist", web.post(REGISTER, token));
     }
 
     @Test
