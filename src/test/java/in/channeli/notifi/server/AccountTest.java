@@ -104,7 +104,8 @@ public class AccountTest {
         TestSupport.startFeed();
         TestSupport.idleUntil("the token", () -> preferences().getBoolean("FCM_is_registered", false));
         Portal web = new Portal("15114007", "divya007");
-        assertEquals("Token_already_exist", web.post(REGISTER, "token=" + FirebaseInstanceId.getInstance().getToken()));
+        String token = "token=" + FirebaseInstanceId.getInstance().getToken();
+        assertEquals("Token_already_exist", web.post(REGISTER, token));
 
         dao().clearSubgroups("Lost and Found");
         Intent push = new Intent().putExtra("from", "/topics/changeinapps");
@@ -115,7 +116,6 @@ public class AccountTest {
                 subgroupTitles("Noticeboard"));
 
         // A refresh in a process where the feed has not run: the service sends the token itself
-        String token = "token=" + FirebaseInstanceId.getInstance().getToken();
         web.post("notifications/fcm/delete/", token);
         preferences().edit().remove("FCM_is_registered").commit();
         FCMIDService.activity = null;
