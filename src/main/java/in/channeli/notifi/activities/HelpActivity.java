@@ -122,9 +122,11 @@ public class HelpActivity extends AppCompatActivity {
             }
         });
 
-        // The listener is attached before the adapter.
+        // The listener is attached before the adapter. The pager reports no change for the page
+        // it opens on, so that page is set up here.
         pager.setOnPageChangeListener(listener);
         pager.setAdapter(adapter);
+        listener.onPageSelected(pager.getCurrentItem());
     }
 
     @Override
