@@ -158,8 +158,9 @@ public class LoginActivity extends AppCompatActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.code() == 200) {
-                    String cookiesString = response.headers().get("Set-Cookie");
+                String cookiesString = response.headers().get("Set-Cookie");
+                // A 200 without the csrftoken cookie fails as any other answer does
+                if (response.code() == 200 && cookiesString != null && cookiesString.contains("csrftoken=")) {
                     // Takes the value from just after "csrftoken=" up to the first ';'. For
                     // example, "csrftoken=abc123; Path=/" gives "abc123". This assumes a ';'
                     // follows the token.
@@ -217,12 +218,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Redirects are not followed on this service, so a 302 is the success case. The
-                // session cookie name in the headers confirms that a session was opened.
-                if (response.code() == 302) {
-                    if (response.headers().toString().contains("CHANNELI_SESSID")) {
-                        fetchUser();
-                    }
-
+                // session cookie name in the headers confirms that a session was opened; a 302
+                // without it is refused as wrong credentials are.
+                if (response.code() == 302 && response.headers().toString().contains("CHANNELI_SESSID")) {
+                    fetchUser();
                 } else {
                     Log.e("Failure", "postCredentials()" + response.code());
                     AppUtils.showSnackbar(coordinatorLayout, "Your credentials are incorrect");
