@@ -90,7 +90,11 @@ public final class TestSupport {
     public static MainActivity startFeed() {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("FIRST_LAUNCH", false).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil("the first fetch", () -> PreferenceManager.getDefaultSharedPreferences(context()).contains("LAST_FETCH_TIME"));
+        // With no one logged in the fetch is refused and sets no fetch time
+        if (PreferenceManager.getDefaultSharedPreferences(context()).contains("USER"))
+            idleUntil("the first fetch", () -> PreferenceManager.getDefaultSharedPreferences(context()).contains("LAST_FETCH_TIME"));
+        else
+            idleFor(1000);
         idleFor(1000);
         return activity;
     }

@@ -293,6 +293,9 @@ public class MainFragment extends Fragment
      */
     private void loadNotifications() {
 
+        // An answer that arrives after the fragment has left its screen finds no context
+        if (getContext() == null)
+            return;
         ImageView noResultsView = (ImageView)((MainActivity)getContext())
                 .findViewById(R.id.no_results_found);
         database=new NotificationDao(getContext());
@@ -317,6 +320,8 @@ public class MainFragment extends Fragment
             @Override
             public void onFailure(Call<List<Notification2>> call, Throwable t) {
                 Log.i("nhi hua","noo" + t.getMessage()+call.toString());
+                if (getContext() == null)
+                    return;
                 swipeRefreshLayout.setRefreshing(false);
                 message="Please check your connectivity!";
                 Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show();
@@ -324,8 +329,12 @@ public class MainFragment extends Fragment
 
             @Override
             public void onResponse(Call<List<Notification2>> call, Response<List<Notification2>> response) {
-                // The body is null when the response has no usable payload. The insert loop is
-                // then skipped, but the fetch time below is still advanced.
+                // Left unstored after the fragment has gone: the fetch time stays, so the next
+                // fetch asks for these notifications again.
+                if (getContext() == null)
+                    return;
+                // The body is null when the response has no usable payload. The insert loop and
+                // the fetch time below are then skipped.
                 fetchedNotifications=response.body();
                 database=new NotificationDao(getContext());
                 if(response.body()!=null) {
@@ -362,10 +371,12 @@ public class MainFragment extends Fragment
                 // The time is taken when the response arrives, not when the request was sent. It
                 // uses the device's default time zone and 24-hour hours, for example 15:05:09
                 // rather than 3:05:09.
-                String lastFetchTime=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("LAST_FETCH_TIME", lastFetchTime);
-                editor.apply();
+                if(response.body()!=null) {
+                    String lastFetchTime=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("LAST_FETCH_TIME", lastFetchTime);
+                    editor.apply();
+                }
                 // FIRST_LOGIN defaults to true. The flag is cleared inside the loop, and only
                 // after a setRead succeeds. If the ID list is empty or every setRead fails, the
                 // flag stays true and this request repeats on the next fetch.
@@ -405,7 +416,7 @@ public class MainFragment extends Fragment
                     @Override
                     public void onResponse(Call<NotificationActions> call, Response<NotificationActions> response) {
                         NotificationActions actions=response.body();
-                        // With a null body no action is applied, but the buffer is still cleared
+                        // With a null body no action is applied, and the buffer is not cleared
                         // below.
                         if(actions!=null){
                             for(int i=0;i<actions.getDeleted().length;i++){
@@ -440,8 +451,8 @@ public class MainFragment extends Fragment
 
                         }
                         // The buffer is cleared only after the actions have been applied. The list
-                        // is reloaded from the database only if clearing succeeds.
-                        Call<ResponseBody> call3=apiService.clearBuffer(true);
+                        // is reloaded from the database only if the clearing call succeeds.
+                        Call<ResponseBody> call3=apiService.clearBuffer(actions!=null);
                         call3.enqueue(new Callback<ResponseBody>(){
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -463,6 +474,8 @@ public class MainFragment extends Fragment
                     @Override
                     public void onFailure(Call<NotificationActions> call, Throwable t) {
                         Log.e("Syncing","failure in syncing"+t.getMessage()+call.toString());
+                        if (getContext() == null)
+                            return;
                         swipeRefreshLayout.setRefreshing(false);
                         message="Could not sync data from web!";
                         Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show();
@@ -534,7 +547,7 @@ public class MainFragment extends Fragment
 
                     if (dX > 0){ // Swiping from left to right
                         // The background widens as dX grows and keeps up with the finger.
-                        c.drawRect(itemView.getLeft(),itemView.getTop(),dX,itemView.getBottom(),paint);
+                        c.drawRect(itemView.getLeft(),itemView.getTop(),itemView.getLeft()+dX,itemView.getBottom(),paint);
                         iconDestination = new RectF(itemView.getLeft()+width, itemView.getTop()+width, itemView.getLeft()+(2*width),itemView.getBottom()-width);
                     } else { // Swiping from right to left
                         c.drawRect(itemView.getRight()+dX,itemView.getTop(),itemView.getRight(),itemView.getBottom(),paint);

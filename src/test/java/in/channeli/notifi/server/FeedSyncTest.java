@@ -162,5 +162,11 @@ public class FeedSyncTest {
         assertEquals(1, dao.getPendingStars().size());
         assertEquals(Arrays.asList(3), dao.getDeletedNotificationIds());
         assertFalse(preferences().contains("FCM_is_registered"));
+        // A refused fetch leaves the time from which the next fetch asks
+        assertFalse(preferences().contains("LAST_FETCH_TIME"));
+
+        // The feed is left before the server answers
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        TestSupport.idleFor(2000);
     }
 }
