@@ -437,10 +437,12 @@ public class NotificationAdapter
                 if (result == 1) {
                     newHelper.insertDeletedNotification(id);
                     if (holder.notification == selectedNotification) selectedNotification = null;
-                    NotificationAdapter.this.notifications.remove(holder.getAdapterPosition());
-                    NotificationAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
+                    // Read once: after notifyItemRemoved the holder has no position
+                    int position = holder.getAdapterPosition();
+                    NotificationAdapter.this.notifications.remove(position);
+                    NotificationAdapter.this.notifyItemRemoved(position);
                     // Rows after the removed one are rebound so their positions stay current.
-                    NotificationAdapter.this.notifyItemRangeChanged(holder.getAdapterPosition(), NotificationAdapter.this.getItemCount());
+                    NotificationAdapter.this.notifyItemRangeChanged(position, NotificationAdapter.this.getItemCount());
                 } else {
                     Toast.makeText(NotificationAdapter.this.context, "Error in deleting item!", Toast.LENGTH_SHORT).show();
                 }
@@ -602,9 +604,16 @@ public class NotificationAdapter
                 @Override
                 public void run() {
                     // The index is looked up when the runnable runs, because earlier rows may have
-                    // been removed in the meantime.
+                    // been removed in the meantime. A notification that the list no longer holds
+                    // (reloaded or filtered) is deleted from the database alone.
                     int pos = notifications.indexOf(notification);
-                    NotificationAdapter.this.deleteItem(pos);
+                    if (pos >= 0) {
+                        NotificationAdapter.this.deleteItem(pos);
+                    } else {
+                        NotificationDao newHelper = new NotificationDao(context);
+                        newHelper.deleteNotification(notification.getId());
+                        newHelper.insertDeletedNotification(notification.getId());
+                    }
                 }
             };
             handler.postDelayed(pendingRemovalRunnable, 2000);

@@ -215,6 +215,13 @@ public class FeedJobsTest {
         assertNull(stored(1));
         assertEquals(Arrays.asList(2, 3), shownIds());
         assertEquals(Arrays.asList(1), dao.getDeletedNotificationIds());
+
+        // A tab that leaves the swiped notice out of the list opens before the two seconds end
+        swipe(0);
+        activity.findViewById(R.id.tab_bookmarks).performClick();
+        settle(2000);
+        assertNull(stored(2));
+        assertEquals(Arrays.asList(1, 2), dao.getDeletedNotificationIds());
     }
 
     @Test
