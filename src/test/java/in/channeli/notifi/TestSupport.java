@@ -1,13 +1,19 @@
 package in.channeli.notifi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import in.channeli.notifi.activities.MainActivity;
@@ -97,5 +103,20 @@ public final class TestSupport {
             idleFor(1000);
         idleFor(1000);
         return activity;
+    }
+
+    /** The texts of the snackbars that the activity shows. */
+    public static List<String> snackbars(Activity activity) {
+        return snackbars(activity.getWindow().getDecorView());
+    }
+
+    private static List<String> snackbars(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == android.support.design.R.id.snackbar_text)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(snackbars(((ViewGroup) view).getChildAt(i)));
+        return texts;
     }
 }

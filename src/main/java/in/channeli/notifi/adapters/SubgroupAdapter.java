@@ -39,11 +39,13 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
     String subscriberId;
 
     /**
-     * These are parallel FIFO queues. The head of each is the call in flight and the state it
-     * sets. Items are always added and removed in pairs, so the two queues stay the same length.
+     * These are parallel FIFO queues. The head of each is the call in flight, the state it sets
+     * and the row it was sent from. Items are always added and removed together, so the three
+     * queues stay the same length.
      */
     Queue<Call<String>> pendingCalls = new ArrayDeque<>();
     Queue<Boolean> pendingStates = new ArrayDeque<>();
+    Queue<SubgroupViewHolder> pendingHolders = new ArrayDeque<>();
 
     SubgroupAdapter(List<Preferences> subgroups, String subscriberId) {
         this.subgroups = subgroups;
@@ -75,16 +77,18 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 // Any code other than 200 counts as a failure. The model and the database are left
-                // as they were.
+                // as they were, and rebinding the row resets the checkbox to them.
                 if (response.code() != 200) {
                     Log.i("error"," in subscription change"+ response.body() + response.code());
                     AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main), "oops! error occurred while changing subscription");
+                    notifyItemChanged(holder.getAdapterPosition());
 
                     pendingCalls.remove();
                     pendingStates.remove();
+                    pendingHolders.remove();
 
                     if (pendingCalls.size() != 0) {
-                        sendChange(holder, pendingStates.element(), pendingCalls.element());
+                        sendChange(pendingHolders.element(), pendingStates.element(), pendingCalls.element());
                     }
                     return;
                 }
@@ -111,9 +115,10 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
 
                 pendingCalls.remove();
                 pendingStates.remove();
+                pendingHolders.remove();
 
                 if (pendingCalls.size() != 0) {
-                    sendChange(holder, pendingStates.element(), pendingCalls.element());
+                    sendChange(pendingHolders.element(), pendingStates.element(), pendingCalls.element());
                 }
             }
 
@@ -127,9 +132,10 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
 
                 pendingCalls.remove();
                 pendingStates.remove();
+                pendingHolders.remove();
 
                 if (pendingCalls.size() != 0) {
-                    sendChange(holder, pendingStates.element(), pendingCalls.element());
+                    sendChange(pendingHolders.element(), pendingStates.element(), pendingCalls.element());
                 }
             }
         });
@@ -160,6 +166,8 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
         // The description is made visible only when it has text.
         if (holder.description.getText().length() != 0)
             holder.description.setVisibility(View.VISIBLE);
+        // The listener of the row's earlier binding must not take this state for a toggle
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(subgroups.get(position).isEnabled());
 
         final NotificationDao notificationDao = new NotificationDao(context);
@@ -174,6 +182,7 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
                 Call<String> apiCall = apiService.changeSubscription(holder.subgroup.getSubtitle(), holder.subgroup.getTitle(), true, subscribed);
                 pendingCalls.add(apiCall);
                 pendingStates.add(subscribed);
+                pendingHolders.add(holder);
 
                 // changes are sent one at a time; the next queued one goes out when the previous finishes
                 if (pendingCalls.size() == 1) {
@@ -189,6 +198,11 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
             holder.checkBox.setClickable(false);
             holder.name.setTextColor(ContextCompat.getColor(context, R.color.disabled_text_background));
             holder.description.setTextColor(ContextCompat.getColor(context, R.color.disabled_text_background));
+        } else {
+            holder.checkBox.setEnabled(true);
+            holder.checkBox.setClickable(true);
+            holder.name.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+            holder.description.setTextColor(ContextCompat.getColor(context, R.color.grey));
         }
     }
 

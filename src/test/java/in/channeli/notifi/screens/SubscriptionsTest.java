@@ -25,6 +25,7 @@ import in.channeli.notifi.models.KeyValue;
 import in.channeli.notifi.utilities.NotificationDao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,10 @@ public class SubscriptionsTest {
     private List<String> openApp(int position) {
         ((RecyclerView) activity.findViewById(R.id.rv_subscription_apps)).getChildAt(position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return rows();
+    }
+
+    private List<String> rows() {
         SwitchCompat appSwitch = (SwitchCompat) activity.findViewById(R.id.app_subscription_switch);
         List<String> rows = new ArrayList<>(Arrays.asList(activity.getSupportActionBar().getTitle() + "|"
                 + appSwitch.getText() + "|" + appSwitch.isChecked()));
@@ -86,9 +91,37 @@ public class SubscriptionsTest {
         assertEquals(Arrays.asList("Noticeboard|Noticeboard Subscription|true",
                 "Academics|Exams|Exam schedules|true|true", "Academics|Results|-|false|true", "Hostel|Mess|-|true|true"),
                 openApp(0));
+        // A row bound again to another subgroup sends nothing; a change the server refuses
+        // (no one is logged in) is set back
+        RecyclerView academics = innerList();
+        academics.getAdapter().bindViewHolder(academics.getChildViewHolder(academics.getChildAt(0)), 1);
+        for (int i = 0; i < 20; i++) {
+            TestSupport.idleFor(50);
+            assertEquals(Arrays.asList(), TestSupport.snackbars(activity));
+        }
+        academics.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox box = (CheckBox) academics.getChildAt(0).findViewById(R.id.checkBox);
+        box.performClick();
+        assertFalse(box.isChecked());
+        TestSupport.idleUntil("the refusal", () -> !TestSupport.snackbars(activity).isEmpty());
+        assertEquals(Arrays.asList("oops! error occurred while changing subscription"), TestSupport.snackbars(activity));
+        assertEquals("Academics|Exams|Exam schedules|true|true", rows().get(1));
+
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Lost and Found|Lost and Found Subscription|false", "-|Wallets|-|true|false"),
                 openApp(2));
+        // Rebound once the app is on, the row is enabled
+        dao.setAppSubscribed(true, "Lost and Found");
+        innerList().getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Lost and Found|Lost and Found Subscription|false", "-|Wallets|-|true|true"),
+                rows());
+    }
+
+    private RecyclerView innerList() {
+        RecyclerView categories = (RecyclerView) activity.findViewById(R.id.rv_subscription_subgroups);
+        return (RecyclerView) categories.getChildAt(0).findViewById(R.id.inner_rv_subgroup);
     }
 }

@@ -1,13 +1,11 @@
 package in.channeli.notifi.server;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -21,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import in.channeli.notifi.R;
 import in.channeli.notifi.TestSupport;
@@ -50,32 +46,18 @@ public class AccountTest {
         TestSupport.freshProcess();
     }
 
-    private static List<String> snackbars(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getId() == android.support.design.R.id.snackbar_text)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(snackbars(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
-
-    private static List<String> snackbars(Activity activity) {
-        return snackbars(activity.getWindow().getDecorView());
-    }
-
     @Test
     public void loginRefusesMissingOrWrongCredentialsThenOpensTheFeedOfTheUser() {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Button submit = (Button) login.findViewById(R.id.submit);
         Portal.submit(login, "15114001", " ");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(snackbars(login).contains("Please enter your password"));
+        assertTrue(TestSupport.snackbars(login).contains("Please enter your password"));
 
         Portal.submit(login, "15114001", "alpha12");
         assertEquals("Logging in", submit.getText().toString());
         assertFalse(submit.hasOnClickListeners());
-        TestSupport.idleUntil("the refusal", () -> snackbars(login).contains("Your credentials are incorrect"));
+        TestSupport.idleUntil("the refusal", () -> TestSupport.snackbars(login).contains("Your credentials are incorrect"));
         assertEquals("Log in", submit.getText().toString());
         assertTrue(submit.hasOnClickListeners());
         assertFalse(preferences().contains("USER"));

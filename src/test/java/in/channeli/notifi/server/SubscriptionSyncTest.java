@@ -90,7 +90,13 @@ public class SubscriptionSyncTest {
         toggle(activity, "Lost");
         TestSupport.idleUntil("Lost unsubscribed", () -> !subscribed("Lost and Found", "Lost"));
         assertEquals("[\"Found\"]", onServer(web, "Lost and Found").getJSONArray("subgroups").toString());
+        // Two rows toggled at once: the second change waits for the first and keeps to its own row
+        toggle(activity, "Lost");
         toggle(activity, "Found");
+        TestSupport.idleUntil("Lost back and Found off", () -> subscribed("Lost and Found", "Lost")
+                && !subscribed("Lost and Found", "Found"));
+        assertEquals("[\"Lost\"]", onServer(web, "Lost and Found").getJSONArray("subgroups").toString());
+        toggle(activity, "Lost");
         TestSupport.idleUntil("the app off", () -> !onServer(web, "Lost and Found").getBoolean("app_subscription"));
         assertFalse(dao().isAppSubscribed("Lost and Found"));
         assertFalse(subscribed("Lost and Found", "Found"));
