@@ -182,8 +182,7 @@ public class FCMService extends FirebaseMessagingService {
             if (preferences.getBoolean("POPUP_NOTIFICATION", false)) {
 
                 Message message = new Message();
-                // If a key is missing, the fields after it stay unset; for example, a missing
-                // "title" leaves both title and message unset.
+                // If a key is missing, the message is neither stored nor shown.
                 try {
                     // Set object values
                     message.setAppName(message_js.getString("app_name"));
@@ -193,6 +192,7 @@ public class FCMService extends FirebaseMessagingService {
 
                     // Log the parse error
                     e.printStackTrace();
+                    return;
                 }
 
                 final NotificationDao store = new NotificationDao(this);

@@ -131,12 +131,15 @@ public class SubgroupFragment extends Fragment {
                     public void onFailure(Call<String> call, Throwable t) {
                         Log.i("Failure: ", " in app subscription change");
                         AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main), "error! check your connection");
+                        // Rebuilding the view sets the switch back to the stored state
+                        refresh();
                     }
 
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         // Only code 200 counts as success; every other code, including other 2xx
-                        // codes, takes the error branch and leaves the store unchanged.
+                        // codes, takes the error branch, leaves the store unchanged and sets the
+                        // switch back to it.
                         if (response.code() == 200) {
                             Log.i("response :", response.body());
                             // A return value of 1 is treated as success; any other count is only
@@ -156,6 +159,7 @@ public class SubgroupFragment extends Fragment {
                             Log.i("error", " in app subscription change" + response.body() + response.code());
                             AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main),
                                         "oops! error occurred while changing subscription");
+                            refresh();
                         }
                     }
                 });

@@ -33,9 +33,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT: the intent can fire only once, and all reminders
-        // share this PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The reminder's id as the request code with FLAG_ONE_SHOT: each reminder has its own
+        // PendingIntent, which can fire only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Notification notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(smallIcon)
