@@ -367,11 +367,9 @@ public class MainFragment extends Fragment
                         else
                             Log.i("yes", "success");
                     }
-                }
-                // The time is taken when the response arrives, not when the request was sent. It
-                // uses the device's default time zone and 24-hour hours, for example 15:05:09
-                // rather than 3:05:09.
-                if(response.body()!=null) {
+                    // The time is taken when the response arrives, not when the request was sent. It
+                    // uses the device's default time zone and 24-hour hours, for example 15:05:09
+                    // rather than 3:05:09.
                     String lastFetchTime=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("LAST_FETCH_TIME", lastFetchTime);
