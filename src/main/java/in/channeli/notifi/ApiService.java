@@ -2,7 +2,7 @@ package in.channeli.notifi;
 
 import in.channeli.notifi.models.AppCategory;
 import in.channeli.notifi.models.AppSubscription;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.models.NotificationActions;
 import in.channeli.notifi.models.NotificationIds;
 import in.channeli.notifi.models.UserProfile;
@@ -61,7 +61,7 @@ public interface ApiService {
 
     // lastFetchTime is "yyyy/MM/dd HH:mm:ss"
     @GET("notifications/")
-    Call<List<Notification2>> getNotifications(@Query("mobile") String mobile, @Query("last_fetch_time") String lastFetchTime);
+    Call<List<Notification>> getNotifications(@Query("mobile") String mobile, @Query("last_fetch_time") String lastFetchTime);
 
     @GET("notifications/read/")
     Call<NotificationIds> getReadNotificationIds(@Query("mobile") String mobile, @Query("read") String read, @Query("ids_only") String idsOnly);

@@ -45,7 +45,7 @@ import in.channeli.notifi.adapters.NotificationAdapter;
 import in.channeli.notifi.connections.FCMIDService;
 import in.channeli.notifi.fragments.MainFragment;
 import in.channeli.notifi.models.AppSubscription;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.models.NotificationUpdate;
 import in.channeli.notifi.models.Token;
 import in.channeli.notifi.models.UserProfile;
@@ -66,7 +66,7 @@ import retrofit2.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static List<Notification2> notifications;
+    public static List<Notification> notifications;
     public static NotificationAdapter notificationAdapter;
     public static BottomBar bottomBar;
 
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
                 dbHelper = new NotificationDao(context);
                 notifications = dbHelper.getAllNotifications();
 
-                List<Notification2> updatedNotifications = new ArrayList<>();
+                List<Notification> updatedNotifications = new ArrayList<>();
 
                 for (int i = 0; i < notifications.size(); i++) {
                     long notificationTimeStamp = AppUtils.parseDateTime(notifications.get(i).getDatetimeCreated());

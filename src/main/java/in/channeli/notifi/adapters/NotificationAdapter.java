@@ -37,7 +37,7 @@ import in.channeli.notifi.fragments.CancelReminderDialog;
 import in.channeli.notifi.fragments.MainFragment;
 import in.channeli.notifi.fragments.ReminderAlarms;
 import in.channeli.notifi.models.KeyValue;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.utilities.NoticeFilter;
 import in.channeli.notifi.utilities.NotificationDao;
 
@@ -68,12 +68,12 @@ public class NotificationAdapter
      * allNotifications then points to the same list object, so removals made here are also seen
      * through allNotifications.
      */
-    public static List<Notification2> notifications = new ArrayList<>();
+    public static List<Notification> notifications = new ArrayList<>();
     /**
      * Matched by reference (==) in bindNotification, so only this exact instance is drawn
      * expanded.
      */
-    public static Notification2 selectedNotification = null;
+    public static Notification selectedNotification = null;
     NoticeFilter filter;
     boolean selectionMode;
     RecyclerView recyclerView;
@@ -83,20 +83,20 @@ public class NotificationAdapter
      * Rows in this list stay visible with an undo button until their delayed runnable runs or undo
      * is pressed.
      */
-    List<Notification2> pendingDeletes = new ArrayList<>();                 // List of notifications user tries to delete, but deletion is pending
+    List<Notification> pendingDeletes = new ArrayList<>();                 // List of notifications user tries to delete, but deletion is pending
     private Handler handler = new Handler();                                // The handler for avoiding immediate deletion
     /**
      * Keyed by the notification instance so undo can find and cancel the runnable that
      * scheduleDelete posted for it.
      */
-    HashMap<Notification2, Runnable> pendingRunnables = new HashMap<>();    // Map of notifications user tries to delete and their corresponding handlers
+    HashMap<Notification, Runnable> pendingRunnables = new HashMap<>();    // Map of notifications user tries to delete and their corresponding handlers
 
     List<KeyValue> apps = new ArrayList<>();           // App subscriptions read from the database
     HashMap<String, Integer> iconMap = new HashMap<>(); // A dynamic hashmap to store icons for corresponding string codes
-    List<Notification2> allNotifications = new ArrayList<>();            // List of notifications
+    List<Notification> allNotifications = new ArrayList<>();            // List of notifications
     int selectedPosition;
 
-    public NotificationAdapter(List<Notification2> notifications, NotificationViewHolder.ClickListener clickListener) {
+    public NotificationAdapter(List<Notification> notifications, NotificationViewHolder.ClickListener clickListener) {
         NotificationAdapter.notifications = notifications;
         this.allNotifications = notifications;
         // Registers this adapter in MainActivity.notificationAdapter, so the most recently
@@ -382,7 +382,7 @@ public class NotificationAdapter
                         NotificationDao newHelper = new NotificationDao(NotificationAdapter.this.context);
                         int id = holder.notification.getId();
 
-                        Notification2 removedSelection;
+                        Notification removedSelection;
                         int gotPos;
 
                         // The selected row's previous selection is collapsed and rebound first, so
@@ -576,7 +576,7 @@ public class NotificationAdapter
     }
 
     public boolean isPendingDelete(int position) {
-        Notification2 item = notifications.get(position);
+        Notification item = notifications.get(position);
         return pendingDeletes.contains(item);
     }
 
@@ -594,7 +594,7 @@ public class NotificationAdapter
      * item that is already pending does nothing.
      */
     public void scheduleDelete(int position) {
-        final Notification2 notification = notifications.get(position);
+        final Notification notification = notifications.get(position);
 
         if (!pendingDeletes.contains(notification)) {
             pendingDeletes.add(notification);
@@ -706,7 +706,7 @@ public class NotificationAdapter
         LinearLayout bookmarkBar, reminderRow;
         TextView reminderTime, reminderDate;
 
-        Notification2 notification;
+        Notification notification;
         private ClickListener listener;
 
         NotificationViewHolder(View itemView, ClickListener listener) {
@@ -766,7 +766,7 @@ public class NotificationAdapter
         super.onAttachedToRecyclerView(recyclerView);
     }
 
-    public void setNotifications (List<Notification2> notices) {
+    public void setNotifications (List<Notification> notices) {
 
         this.allNotifications = notices;
         NotificationAdapter.notifications = notices;

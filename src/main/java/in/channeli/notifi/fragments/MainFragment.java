@@ -39,7 +39,7 @@ import in.channeli.notifi.R;
 import in.channeli.notifi.activities.LoginActivity;
 import in.channeli.notifi.activities.MainActivity;
 import in.channeli.notifi.adapters.NotificationAdapter;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.models.NotificationActions;
 import in.channeli.notifi.models.NotificationIds;
 import in.channeli.notifi.utilities.NotificationDao;
@@ -61,8 +61,8 @@ import retrofit2.Response;
 public class MainFragment extends Fragment
         implements NotificationAdapter.NotificationViewHolder.ClickListener {
     RecyclerView recyclerView;
-    private List<Notification2> fetchedNotifications;
-    private List<Notification2> notifications;
+    private List<Notification> fetchedNotifications;
+    private List<Notification> notifications;
     NotificationAdapter adapter;
     public static SwipeRefreshLayout swipeRefreshLayout;
     NotificationDao database;
@@ -314,11 +314,11 @@ public class MainFragment extends Fragment
 
         String baseURL="https://notifications.example/";
         final ApiService apiService= LoginActivity.createService(getContext(),true,true,baseURL,true);
-        Call<List<Notification2>> call = apiService.getNotifications("True",preferences.getString("LAST_FETCH_TIME","1990/1/1 00:00:00"));
+        Call<List<Notification>> call = apiService.getNotifications("True",preferences.getString("LAST_FETCH_TIME","1990/1/1 00:00:00"));
 
-        call.enqueue(new Callback<List<Notification2>>() {
+        call.enqueue(new Callback<List<Notification>>() {
             @Override
-            public void onFailure(Call<List<Notification2>> call, Throwable t) {
+            public void onFailure(Call<List<Notification>> call, Throwable t) {
                 Log.i("nhi hua","noo" + t.getMessage()+call.toString());
                 if (getContext() == null)
                     return;
@@ -328,7 +328,7 @@ public class MainFragment extends Fragment
             }
 
             @Override
-            public void onResponse(Call<List<Notification2>> call, Response<List<Notification2>> response) {
+            public void onResponse(Call<List<Notification>> call, Response<List<Notification>> response) {
                 // Left unstored after the fragment has gone: the fetch time stays, so the next
                 // fetch asks for these notifications again.
                 if (getContext() == null)

@@ -8,19 +8,19 @@ import android.widget.RelativeLayout;
 
 import in.channeli.notifi.R;
 import in.channeli.notifi.adapters.NotificationAdapter;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class NoticeFilter extends Filter {
 
-    List<Notification2> items;
+    List<Notification> items;
     NotificationAdapter adapter;
     RecyclerView recyclerView;
 
 
-    public NoticeFilter(List<Notification2> originalNotificationsList, RecyclerView recyclerView, NotificationAdapter adapter){
+    public NoticeFilter(List<Notification> originalNotificationsList, RecyclerView recyclerView, NotificationAdapter adapter){
         this.items= originalNotificationsList;
         this.adapter= adapter;
         this.recyclerView= recyclerView;
@@ -32,7 +32,7 @@ public class NoticeFilter extends Filter {
             // Repeated or leading spaces yield empty words, which every string contains, so they
             // never exclude a notification.
             String[] possibleSubstrings= propsectiveLetters.toString().toUpperCase().toString().split(" ");
-            List<Notification2> filteredList= new ArrayList<>();
+            List<Notification> filteredList= new ArrayList<>();
             boolean notice;
             for(int i=0; i< items.size(); i++){
                 // Every word must appear in either the notification text or the title
@@ -66,8 +66,8 @@ public class NoticeFilter extends Filter {
     protected void publishResults(CharSequence propsectiveLetters, FilterResults filterResults) {
         // Filter calls this on the UI thread, so the adapter's list is swapped and refreshed here
         // rather than in performFiltering.
-        adapter.notifications=(List<Notification2>) filterResults.values;
-        List<Notification2> notifications = ((List<Notification2>) filterResults.values);
+        adapter.notifications=(List<Notification>) filterResults.values;
+        List<Notification> notifications = ((List<Notification>) filterResults.values);
         // This assumes the RecyclerView's parent is a RelativeLayout that contains the
         // no_results_found image.
         RelativeLayout noResultsParent = (RelativeLayout) recyclerView.getParent();

@@ -12,7 +12,7 @@ import in.channeli.notifi.AppUtils;
 import in.channeli.notifi.R;
 import in.channeli.notifi.models.KeyValue;
 import in.channeli.notifi.models.Message;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.models.NotificationUpdate;
 import in.channeli.notifi.models.Preferences;
 
@@ -198,7 +198,7 @@ public class NotificationDao {
      * "Bookmarks" keeps starred rows, and anything else keeps all rows. For example, ("Home",
      * "Bookmarks") gives "1 = 1 AND starred = 1 ". A null argument throws NullPointerException.
      */
-    public List<Notification2> getNotifications(String currentApp, String fragmentType) {
+    public List<Notification> getNotifications(String currentApp, String fragmentType) {
         SQLiteDatabase database = helper.getWritableDatabase();
         String and = " AND ";
         String[] columns = new String[]{"notificationId", "appName", "date", "notificationText",
@@ -229,25 +229,25 @@ public class NotificationDao {
         // date has numeric affinity, so text dates are sorted as text. The order is chronological
         // only when the stored format sorts that way.
         Cursor result = database.query("notificationTable", columns, selection, selectionArgs, null, null, orderBy);
-        List<Notification2> list = new ArrayList<>();
+        List<Notification> list = new ArrayList<>();
         while (result.moveToNext()) {
-            Notification2 notification2 = new Notification2();
+            Notification notification = new Notification();
             // Indexes 0 to 12 follow the columns array above. Reorder both together. The same
             // applies in getAllNotifications.
-            notification2.setId(result.getInt(0));
-            notification2.setAppName(result.getString(1));
-            notification2.setDatetimeCreated(result.getString(2));
-            notification2.setNotificationText(result.getString(3));
-            notification2.setTitle(result.getString(4));
-            notification2.setUrl(result.getString(5));
-            notification2.setStarred(result.getInt(6) > 0);
-            notification2.setRead(result.getInt(7) > 0);
-            notification2.setRemindered(result.getInt(8) > 0);
-            notification2.setVisited(result.getInt(9) > 0);
-            notification2.setSubgroupName(result.getString(10));
-            notification2.setEventDatetime(result.getString(11));
-            notification2.setEventPlace(result.getString(12));
-            list.add(notification2);
+            notification.setId(result.getInt(0));
+            notification.setAppName(result.getString(1));
+            notification.setDatetimeCreated(result.getString(2));
+            notification.setNotificationText(result.getString(3));
+            notification.setTitle(result.getString(4));
+            notification.setUrl(result.getString(5));
+            notification.setStarred(result.getInt(6) > 0);
+            notification.setRead(result.getInt(7) > 0);
+            notification.setRemindered(result.getInt(8) > 0);
+            notification.setVisited(result.getInt(9) > 0);
+            notification.setSubgroupName(result.getString(10));
+            notification.setEventDatetime(result.getString(11));
+            notification.setEventPlace(result.getString(12));
+            list.add(notification);
         }
         result.close();
         return list;
@@ -554,29 +554,29 @@ public class NotificationDao {
         return database.delete("pendingStarsNotificationTable", null, null);
     }
 
-    public List<Notification2> getAllNotifications() {
+    public List<Notification> getAllNotifications() {
         SQLiteDatabase database = helper.getWritableDatabase();
         String[] columns = new String[]{"notificationId", "appName", "date", "notificationText",
                 "notificationTitle", "url", "starred", "read", "remindered", "visited", "subgroupName", "eventTime", "eventPlace"};
         String orderBy = "date DESC ";
         Cursor result = database.query("notificationTable", columns, null, null, null, null, orderBy);
-        List<Notification2> data = new ArrayList<>();
+        List<Notification> data = new ArrayList<>();
         while (result.moveToNext()) {
-            Notification2 notification2 = new Notification2();
-            notification2.setId(result.getInt(0));
-            notification2.setAppName(result.getString(1));
-            notification2.setDatetimeCreated(result.getString(2));
-            notification2.setNotificationText(result.getString(3));
-            notification2.setTitle(result.getString(4));
-            notification2.setUrl(result.getString(5));
-            notification2.setStarred(result.getInt(6) > 0);
-            notification2.setRead(result.getInt(7) > 0);
-            notification2.setRemindered(result.getInt(8) > 0);
-            notification2.setVisited(result.getInt(9) > 0);
-            notification2.setSubgroupName(result.getString(10));
-            notification2.setEventDatetime(result.getString(11));
-            notification2.setEventPlace(result.getString(12));
-            data.add(notification2);
+            Notification notification = new Notification();
+            notification.setId(result.getInt(0));
+            notification.setAppName(result.getString(1));
+            notification.setDatetimeCreated(result.getString(2));
+            notification.setNotificationText(result.getString(3));
+            notification.setTitle(result.getString(4));
+            notification.setUrl(result.getString(5));
+            notification.setStarred(result.getInt(6) > 0);
+            notification.setRead(result.getInt(7) > 0);
+            notification.setRemindered(result.getInt(8) > 0);
+            notification.setVisited(result.getInt(9) > 0);
+            notification.setSubgroupName(result.getString(10));
+            notification.setEventDatetime(result.getString(11));
+            notification.setEventPlace(result.getString(12));
+            data.add(notification);
         }
         result.close();
         return data;

@@ -41,7 +41,7 @@ import in.channeli.notifi.TestSupport;
 import in.channeli.notifi.activities.MainActivity;
 import in.channeli.notifi.adapters.NotificationAdapter;
 import in.channeli.notifi.fragments.MainFragment;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.utilities.NotificationDao;
 
 import static org.junit.Assert.assertEquals;
@@ -94,8 +94,8 @@ public class FeedJobsTest {
         return ((TextView) row(position).findViewById(R.id.notification_text)).getMaxLines();
     }
 
-    private Notification2 stored(int id) {
-        for (Notification2 n : dao.getAllNotifications()) {
+    private Notification stored(int id) {
+        for (Notification n : dao.getAllNotifications()) {
             if (n.getId() == id) return n;
         }
         return null;
@@ -273,7 +273,7 @@ public class FeedJobsTest {
         assertEquals("3", modeBar().getTitle().toString());
         modeAction(R.id.multiselect_mark_as_read);
         assertFalse(fragment().isActionModeActive());
-        for (Notification2 n : dao.getAllNotifications()) assertTrue(n.getRead());
+        for (Notification n : dao.getAllNotifications()) assertTrue(n.getRead());
 
         longPress(0);
         click(1, R.id.cv);
@@ -329,7 +329,7 @@ public class FeedJobsTest {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertTrue(activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_view_mark_all_read)));
         settle();
-        for (Notification2 n : dao.getAllNotifications()) assertTrue(n.getRead());
+        for (Notification n : dao.getAllNotifications()) assertTrue(n.getRead());
         assertEquals(Arrays.asList(1, 3), dao.getReadNotificationIds());
         int read = activity.getResources().getColor(R.color.read_card_background);
         for (int i = 0; i < 3; i++) {

@@ -18,7 +18,7 @@ import in.channeli.notifi.R;
 import in.channeli.notifi.TestSupport;
 import in.channeli.notifi.activities.MainActivity;
 import in.channeli.notifi.adapters.NotificationAdapter;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.utilities.NotificationDao;
 
 import static org.junit.Assert.assertEquals;
@@ -52,9 +52,9 @@ public class FeedRulesTest {
         rv.layout(0, 0, 480, 2000);
     }
 
-    private static List<Integer> ids(List<Notification2> notices) {
+    private static List<Integer> ids(List<Notification> notices) {
         List<Integer> ids = new ArrayList<>();
-        for (Notification2 n : notices) ids.add(n.getId());
+        for (Notification n : notices) ids.add(n.getId());
         return ids;
     }
 

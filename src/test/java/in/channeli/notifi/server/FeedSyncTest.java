@@ -30,7 +30,7 @@ import in.channeli.notifi.R;
 import in.channeli.notifi.TestSupport;
 import in.channeli.notifi.activities.MainActivity;
 import in.channeli.notifi.adapters.NotificationAdapter;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.utilities.NotificationDao;
 
 import static in.channeli.notifi.server.Portal.dao;
@@ -48,15 +48,15 @@ public class FeedSyncTest {
         TestSupport.freshProcess();
     }
 
-    private static List<Integer> ids(List<Notification2> notices) {
+    private static List<Integer> ids(List<Notification> notices) {
         List<Integer> ids = new ArrayList<>();
-        for (Notification2 notice : notices)
+        for (Notification notice : notices)
             ids.add(notice.getId());
         return ids;
     }
 
-    private static Notification2 stored(int id) {
-        List<Notification2> all = dao().getAllNotifications();
+    private static Notification stored(int id) {
+        List<Notification> all = dao().getAllNotifications();
         return all.get(ids(all).indexOf(id));
     }
 

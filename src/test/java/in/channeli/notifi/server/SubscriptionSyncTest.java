@@ -21,7 +21,7 @@ import in.channeli.notifi.TestSupport;
 import in.channeli.notifi.activities.SubscriptionActivity;
 import in.channeli.notifi.adapters.NotificationAdapter;
 import in.channeli.notifi.fragments.SubgroupFragment;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.models.Preferences;
 
 import static in.channeli.notifi.server.Portal.dao;
@@ -115,7 +115,7 @@ public class SubscriptionSyncTest {
         TestSupport.idleUntil("the fetched subscriptions", () -> !subscribed("Noticeboard", "Hostel"));
         assertTrue(subscribed("Noticeboard", "Academics"));
         List<Integer> ids = new ArrayList<>();
-        for (Notification2 notice : NotificationAdapter.notifications)
+        for (Notification notice : NotificationAdapter.notifications)
             ids.add(notice.getId());
         assertEquals(Arrays.asList(6, 5, 4, 3, 1), ids);
     }

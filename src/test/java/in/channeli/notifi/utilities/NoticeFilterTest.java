@@ -14,15 +14,15 @@ import java.util.List;
 import in.channeli.notifi.R;
 import in.channeli.notifi.TestSupport;
 import in.channeli.notifi.adapters.NotificationAdapter;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeFilterTest {
 
-    private static Notification2 notice(int id, String title, String text) {
-        Notification2 notice = new Notification2();
+    private static Notification notice(int id, String title, String text) {
+        Notification notice = new Notification();
         notice.setId(id);
         notice.setTitle(title);
         notice.setNotificationText(text);
@@ -34,7 +34,7 @@ public class NoticeFilterTest {
         View root = LayoutInflater.from(TestSupport.context()).inflate(R.layout.fragment_main, null);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv);
         View noResults = root.findViewById(R.id.no_results_found);
-        List<Notification2> notices = new ArrayList<>();
+        List<Notification> notices = new ArrayList<>();
         notices.add(notice(1, "Mid-term exam schedule", "Rooms are on the exams page"));
         notices.add(notice(2, "Water supply", "Off on Saturday"));
         NotificationAdapter adapter = new NotificationAdapter(notices, null);
@@ -46,7 +46,7 @@ public class NoticeFilterTest {
             filter.filter(query[0]);
             TestSupport.idleUntil("the filter", () -> NotificationAdapter.notifications != null);
             StringBuilder found = new StringBuilder();
-            for (Notification2 notice : NotificationAdapter.notifications)
+            for (Notification notice : NotificationAdapter.notifications)
                 found.append(found.length() > 0 ? " " : "").append(notice.getId());
             assertEquals(query[0], query[1], found.toString());
             assertEquals(query[1].isEmpty() ? View.VISIBLE : View.GONE, noResults.getVisibility());

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import in.channeli.notifi.TestSupport;
-import in.channeli.notifi.models.Notification2;
+import in.channeli.notifi.models.Notification;
 import in.channeli.notifi.models.Preferences;
 
 import static org.junit.Assert.assertEquals;
@@ -18,9 +18,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDaoTest {
 
-    private static List<Integer> ids(List<Notification2> notices) {
+    private static List<Integer> ids(List<Notification> notices) {
         List<Integer> ids = new ArrayList<>();
-        for (Notification2 notice : notices) ids.add(notice.getId());
+        for (Notification notice : notices) ids.add(notice.getId());
         return ids;
     }
 
@@ -32,9 +32,9 @@ public class NotificationDaoTest {
         dao.insertNotification(3, "Hostel water", "Water", "Noticeboard", "2024-02-12 18:40:00", "u3", false, false, "Hostel", "", "");
         dao.setReminded(true, 2);
 
-        List<Notification2> all = dao.getNotifications("Home", "Home");
+        List<Notification> all = dao.getNotifications("Home", "Home");
         assertEquals(java.util.Arrays.asList(2, 3, 1), ids(all));
-        Notification2 exams = all.get(2);
+        Notification exams = all.get(2);
         assertEquals("Exams", exams.getTitle());
         assertEquals("2024-02-10 09:15:00", exams.getDatetimeCreated());
         assertEquals("2024-03-04 09:00:00", exams.getEventDatetime());

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson model for one notification. Every field starts null and stays null when its key is missing,
  * so the Boolean getters can return null, and unboxing them into boolean throws.
  */
-public class Notification2 {
+public class Notification {
 
     @SerializedName("id")
     @Expose
