@@ -20,11 +20,11 @@ import java.util.List;
 public class CategoryAdapter extends RecyclerView.Adapter {
     List<List<Preferences>> categories;
     Context context;
-    String subscriberId;
+    String appName;
 
-    public CategoryAdapter(List<List<Preferences>> categories, String subscriberId) {
+    public CategoryAdapter(List<List<Preferences>> categories, String appName) {
         this.categories = categories;
-        this.subscriberId = subscriberId;
+        this.appName = appName;
     }
 
     public class CategoryViewHolder extends RecyclerView.ViewHolder {
@@ -63,12 +63,12 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             holder.header.setVisibility(View.GONE);
         } else {
             holder.header.setVisibility(View.VISIBLE);
-            holder.header.setText(categories.get(position).get(0).getLabel());
+            holder.header.setText(categories.get(position).get(0).getCategory());
         }
 
         // A fresh adapter and layout manager are built on every bind. Queued subscription changes
         // belong to the adapter that was current when the box was toggled.
-        SubgroupAdapter subgroupAdapter = new SubgroupAdapter(categories.get(position), subscriberId);
+        SubgroupAdapter subgroupAdapter = new SubgroupAdapter(categories.get(position), appName);
 
         holder.subgroupList.setAdapter(subgroupAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);

@@ -36,7 +36,7 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
     
     Context context;
     List<Preferences> subgroups;
-    String subscriberId;
+    String appName;
 
     /**
      * These are parallel FIFO queues. The head of each is the call in flight, the state it sets
@@ -47,9 +47,9 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
     Queue<Boolean> pendingStates = new ArrayDeque<>();
     Queue<SubgroupViewHolder> pendingHolders = new ArrayDeque<>();
 
-    SubgroupAdapter(List<Preferences> subgroups, String subscriberId) {
+    SubgroupAdapter(List<Preferences> subgroups, String appName) {
         this.subgroups = subgroups;
-        this.subscriberId = subscriberId;
+        this.appName = appName;
     }
 
     public class SubgroupViewHolder extends RecyclerView.ViewHolder {
@@ -95,17 +95,17 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
 
                 NotificationDao notificationDao = new NotificationDao(context);
                 // The model is updated first, so a later rebind shows the new checkbox state.
-                holder.subgroup.setEnabled(subscribed);
-                int count = notificationDao.updateSubgroupSubscribed(subscribed, holder.subgroup.getTitle(), holder.subgroup.getSubtitle());
-                // A count of 1 means exactly one stored row matched this title and subtitle.
+                holder.subgroup.setSubscribed(subscribed);
+                int count = notificationDao.updateSubgroupSubscribed(subscribed, holder.subgroup.getSubgroupName(), holder.subgroup.getAppName());
+                // A count of 1 means exactly one stored row matched this subgroup and app.
                 if (count == 1) {
                     Log.i("success"," in subscription change"+ response.body());
                     AppUtils.showSnackbar(((SubscriptionActivity)context).findViewById(R.id.rl_subscription_main), "Subscription successfully changed!");
 
                     // Unsubscribing from the last subgroup turns off the app-level subscription
                     // and its switch, then refreshes the fragment.
-                    if (notificationDao.hasNoSubscribedSubgroups(subscriberId)) {
-                        notificationDao.setAppSubscribed(false, subscriberId);
+                    if (notificationDao.hasNoSubscribedSubgroups(appName)) {
+                        notificationDao.setAppSubscribed(false, appName);
                         SubgroupFragment.subscriptionSwitch.setChecked(false);
                         SubgroupFragment.refresh();
                     }
@@ -161,14 +161,14 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final SubgroupViewHolder holder, int position) {
         holder.subgroup = subgroups.get(position);
-        holder.name.setText(subgroups.get(position).getTitle());
-        holder.description.setText(subgroups.get(position).getBody());
+        holder.name.setText(subgroups.get(position).getSubgroupName());
+        holder.description.setText(subgroups.get(position).getSubgroupDescription());
         // The description is made visible only when it has text.
         if (holder.description.getText().length() != 0)
             holder.description.setVisibility(View.VISIBLE);
         // The listener of the row's earlier binding must not take this state for a toggle
         holder.checkBox.setOnCheckedChangeListener(null);
-        holder.checkBox.setChecked(subgroups.get(position).isEnabled());
+        holder.checkBox.setChecked(subgroups.get(position).isSubscribed());
 
         final NotificationDao notificationDao = new NotificationDao(context);
 
@@ -179,7 +179,7 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
             public void onCheckedChanged(CompoundButton compoundButton, boolean subscribed) {
                 // Each toggle builds its own call. The state is queued with it, so the callback
                 // applies the value that was actually sent.
-                Call<String> apiCall = apiService.changeSubscription(holder.subgroup.getSubtitle(), holder.subgroup.getTitle(), true, subscribed);
+                Call<String> apiCall = apiService.changeSubscription(holder.subgroup.getAppName(), holder.subgroup.getSubgroupName(), true, subscribed);
                 pendingCalls.add(apiCall);
                 pendingStates.add(subscribed);
                 pendingHolders.add(holder);
@@ -193,7 +193,7 @@ public class SubgroupAdapter extends RecyclerView.Adapter {
 
         //checks if user is subscribed to notification and the network is available
         //if not then the subgroups are disabled
-        if (!notificationDao.isAppSubscribed(subscriberId) || !AppUtils.isNetworkAvailable(context)) {
+        if (!notificationDao.isAppSubscribed(appName) || !AppUtils.isNetworkAvailable(context)) {
             holder.checkBox.setEnabled(false);
             holder.checkBox.setClickable(false);
             holder.name.setTextColor(ContextCompat.getColor(context, R.color.disabled_text_background));

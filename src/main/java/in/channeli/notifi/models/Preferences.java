@@ -1,57 +1,57 @@
 package in.channeli.notifi.models;
 
 /**
- * Plain holder with no Gson annotations. Strings start null and enabled starts false until the
+ * Plain holder with no Gson annotations. Strings start null and subscribed starts false until the
  * setters run; nothing here checks the input.
  */
 public class Preferences {
 
-    private String title;
-    private String body;
-    private String subtitle;
-    private boolean enabled;
-    private String label;
+    private String subgroupName;
+    private String subgroupDescription;
+    private String appName;
+    private boolean subscribed;
+    private String category;
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSubgroupName(String subgroupName) {
+        this.subgroupName = subgroupName;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
     }
 
-    public boolean isEnabled() {
+    public boolean isSubscribed() {
 
-        return enabled;
+        return subscribed;
     }
 
-    public String getTitle() {
+    public String getSubgroupName() {
 
-        return title;
+        return subgroupName;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setSubgroupDescription(String subgroupDescription) {
+        this.subgroupDescription = subgroupDescription;
     }
 
-    public String getBody() {
+    public String getSubgroupDescription() {
 
-        return body;
+        return subgroupDescription;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAppName() {
+        return appName;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCategory() {
+        return category;
     }
 }

@@ -420,11 +420,11 @@ public class NotificationDao {
             Cursor result = database.query(tableName, columns, "category =? ", new String[]{categories.getString(0)}, null, null, null, null);
             while (result.moveToNext()) {
                 Preferences preferences = new Preferences();
-                preferences.setTitle(result.getString(0));
-                preferences.setBody(result.getString(1));
-                preferences.setEnabled(result.getInt(2) > 0);
-                preferences.setLabel(categories.getString(0));
-                preferences.setSubtitle(appName);
+                preferences.setSubgroupName(result.getString(0));
+                preferences.setSubgroupDescription(result.getString(1));
+                preferences.setSubscribed(result.getInt(2) > 0);
+                preferences.setCategory(categories.getString(0));
+                preferences.setAppName(appName);
                 categoryWise.add(preferences);
             }
             result.close();

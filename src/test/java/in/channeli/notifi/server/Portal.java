@@ -50,7 +50,7 @@ final class Portal {
         for (List<Preferences> category : dao().getSubgroupsByCategory(app)) {
             List<String> names = new ArrayList<>();
             for (Preferences subgroup : category)
-                names.add(subgroup.getTitle());
+                names.add(subgroup.getSubgroupName());
             titles.add(names);
         }
         return titles;

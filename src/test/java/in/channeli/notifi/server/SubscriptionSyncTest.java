@@ -68,8 +68,8 @@ public class SubscriptionSyncTest {
     private static boolean subscribed(String app, String subgroup) {
         for (List<Preferences> category : dao().getSubgroupsByCategory(app))
             for (Preferences preferences : category)
-                if (preferences.getTitle().equals(subgroup))
-                    return preferences.isEnabled();
+                if (preferences.getSubgroupName().equals(subgroup))
+                    return preferences.isSubscribed();
         throw new AssertionError(subgroup);
     }
 

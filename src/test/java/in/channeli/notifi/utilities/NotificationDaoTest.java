@@ -58,13 +58,13 @@ public class NotificationDaoTest {
         assertEquals(2, categories.size());
         List<Preferences> authorities = categories.get(0);
         assertEquals(2, authorities.size());
-        assertEquals("Academics", authorities.get(0).getTitle());
-        assertEquals("Dean", authorities.get(0).getBody());
-        assertTrue(authorities.get(0).isEnabled());
-        assertFalse(authorities.get(1).isEnabled());
-        assertEquals("Authorities", authorities.get(1).getLabel());
-        assertEquals("Noticeboard", authorities.get(1).getSubtitle());
-        assertEquals("CSE Department", categories.get(1).get(0).getTitle());
-        assertEquals("Departments", categories.get(1).get(0).getLabel());
+        assertEquals("Academics", authorities.get(0).getSubgroupName());
+        assertEquals("Dean", authorities.get(0).getSubgroupDescription());
+        assertTrue(authorities.get(0).isSubscribed());
+        assertFalse(authorities.get(1).isSubscribed());
+        assertEquals("Authorities", authorities.get(1).getCategory());
+        assertEquals("Noticeboard", authorities.get(1).getAppName());
+        assertEquals("CSE Department", categories.get(1).get(0).getSubgroupName());
+        assertEquals("Departments", categories.get(1).get(0).getCategory());
     }
 }
