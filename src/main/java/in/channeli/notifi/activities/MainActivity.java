@@ -101,37 +101,37 @@ public class MainActivity extends AppCompatActivity {
 
         Token homeTab = new Token();
         homeTab.setValue("Channel i feed");
-        homeTab.setPosition(R.drawable.ic_menu_home);
+        homeTab.setIcon(R.drawable.ic_menu_home);
         menuItems.add(homeTab);
 
         Token viewByApps = new Token();
         viewByApps.setValue("View by apps");
-        viewByApps.setPosition(R.drawable.ic_view_by_apps);
+        viewByApps.setIcon(R.drawable.ic_view_by_apps);
         menuItems.add(viewByApps);
 
         Token subscription = new Token();
         subscription.setValue("Subscriptions");
-        subscription.setPosition(R.drawable.ic_menu_subscriptions);
+        subscription.setIcon(R.drawable.ic_menu_subscriptions);
         menuItems.add(subscription);
 
         Token settings = new Token();
         settings.setValue("Settings");
-        settings.setPosition(R.drawable.ic_menu_settings);
+        settings.setIcon(R.drawable.ic_menu_settings);
         menuItems.add(settings);
 
         Token help = new Token();
         help.setValue("Help");
-        help.setPosition(R.drawable.ic_menu_help);
+        help.setIcon(R.drawable.ic_menu_help);
         menuItems.add(help);
 
         Token feedback = new Token();
         feedback.setValue("Feedback");
-        feedback.setPosition(R.drawable.ic_menu_feedback);
+        feedback.setIcon(R.drawable.ic_menu_feedback);
         menuItems.add(feedback);
 
         Token logout = new Token();
         logout.setValue("Logout");
-        logout.setPosition(R.drawable.ic_menu_logout);
+        logout.setIcon(R.drawable.ic_menu_logout);
         menuItems.add(logout);
 
         List<String> appNames = (new NotificationDao(this)).getSubscribedAppNames(true);

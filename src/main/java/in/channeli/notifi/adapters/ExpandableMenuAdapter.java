@@ -102,8 +102,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
         TextView title = (TextView) convertView.findViewById(R.id.drawer_group_title);
         ImageView icon = (ImageView) convertView.findViewById(R.id.drawer_group_icon);
         title.setText(token.getValue());
-        // The token's position holds the icon's drawable id
-        icon.setImageResource(token.getPosition());
+        icon.setImageResource(token.getIcon());
         highlight(title, icon, groupPosition == selectedGroup);
         return convertView;
     }

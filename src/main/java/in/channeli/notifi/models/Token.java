@@ -1,26 +1,26 @@
 package in.channeli.notifi.models;
 
 /**
- * Position starts at -1 and value starts non-null until the setters run.
+ * Icon starts at -1 and value starts non-null until the setters run.
  */
 public class Token {
 
     String value = "";
-    int position = -1;
+    int icon = -1;
 
     public String getValue() {
         return value;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
     public void setValue(String value) {
         this.value = value;
     }
 
-    public int getPosition() {
-        return position;
+    public int getIcon() {
+        return icon;
     }
 }
