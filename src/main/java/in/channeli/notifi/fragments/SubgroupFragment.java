@@ -45,7 +45,7 @@ public class SubgroupFragment extends Fragment {
     public static SwitchCompat subscriptionSwitch;
     NotificationDao store;
     List<List<Preferences>> subgroups;
-    public static CategoryAdapter subgroupAdapter;
+    public static CategoryAdapter categoryAdapter;
 
     /**
      * The name goes into the arguments Bundle under "APP_NAME" and is read back in onCreate.
@@ -61,14 +61,14 @@ public class SubgroupFragment extends Fragment {
     // Used to refresh the view after changing any subscriptions
     public static void refresh() {
         // refresh() works only after onCreate and onCreateView have set context and
-        // subgroupAdapter, only inside a SubscriptionActivity, and only when the fragment was
+        // categoryAdapter, only inside a SubscriptionActivity, and only when the fragment was
         // added under the tag "SubgroupFragment".
         FragmentManager fragmentManager = ((SubscriptionActivity)context).getSupportFragmentManager();
         Fragment currentFragment = fragmentManager.findFragmentByTag("SubgroupFragment");
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.detach(currentFragment);
         fragmentTransaction.attach(currentFragment);
-        subgroupAdapter.notifyDataSetChanged();
+        categoryAdapter.notifyDataSetChanged();
         fragmentTransaction.commit();
     }
 
@@ -180,10 +180,10 @@ public class SubgroupFragment extends Fragment {
         // Get all the subgroups for current app
         subgroups = store.getSubgroupsByCategory(appName);
         // Initialize the adapter with the subgroups and the current app name
-        subgroupAdapter = new CategoryAdapter(subgroups, appName);
+        categoryAdapter = new CategoryAdapter(subgroups, appName);
 
         // Set the adapter and the layout manager for the recyclerview
-        recyclerView.setAdapter(subgroupAdapter);
+        recyclerView.setAdapter(categoryAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         return view;
