@@ -57,12 +57,12 @@ public class HelpActivity extends AppCompatActivity {
 
         // The number of pages comes from this array. help_page_texts and help_page_titles need at
         // least as many entries, because onPageSelected indexes them by position.
-        int[] animationArray = AppUtils.helpImageIds; //ids of the images
+        int[] imageIds = AppUtils.helpImageIds;
         pageTexts = getResources().getStringArray(R.array.help_page_texts);
         pageTitles = getResources().getStringArray(R.array.help_page_titles);
 
-        ImagePagerAdapter adapter = new ImagePagerAdapter(animationArray, this);
-        PageListener listener = new PageListener(animationArray.length);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(imageIds, this);
+        PageListener listener = new PageListener(imageIds.length);
 
         pager = (ViewPager) findViewById(R.id.pager);
         dotIndicator = (DotIndicator) findViewById(R.id.dot_indicator);

@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
             httpClient.addInterceptor(loggingInterceptor);
         }
         // The login service turns redirects off so the 302 from the credential post reaches
-        // postCredentials2. The profile and subgroup services follow redirects.
+        // postCredentials. The profile and subgroup services follow redirects.
         httpClient.followRedirects(isFollowRedirects);
 
         OkHttpClient client = httpClient.build();
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity {
                     int index = cookiesString.indexOf("csrftoken=") + "csrftoken=".length();
                     csrfToken = cookiesString.substring(index, cookiesString.indexOf(';'));
 
-                    postCredentials2();
+                    postCredentials();
                 } else {
                     Log.e("Failure", "getCsrf()");
                     submitButton.setText(getResources().getString(R.string.log_in));
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
         finish();
     }
 
-    private void postCredentials2() {
+    private void postCredentials() {
 
         // The token fetched above must be set before this call. The flow reaches here only after a
         // 200 on the token request.

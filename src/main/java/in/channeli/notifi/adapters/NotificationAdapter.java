@@ -277,20 +277,20 @@ public class NotificationAdapter
         // Expand the selected notification and show its delete row
         boolean isActive;
         isActive = holder.notification == selectedNotification;
-        RelativeLayout p1 = (RelativeLayout) holder.deleteRow.getParent();
+        RelativeLayout expandedActions = (RelativeLayout) holder.deleteRow.getParent();
         TextView b = (TextView) holder.notificationText.findViewById(R.id.notification_text);
 
         // The collapsed row shows 2 lines. The item click handler reads getMaxLines() == 2 to
         // decide whether to expand or collapse, so these two values must stay distinct.
         if (!isActive) {
-            p1.setVisibility(View.GONE);
+            expandedActions.setVisibility(View.GONE);
             b.setMaxLines(2);
             // Card elevation can only be set from API 21 (Lollipop).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 holder.card.setElevation(0.0f);
 
         } else {
-            p1.setVisibility(View.VISIBLE);
+            expandedActions.setVisibility(View.VISIBLE);
             b.setMaxLines(100);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 holder.card.setElevation(2.0f);
@@ -310,7 +310,7 @@ public class NotificationAdapter
         // Check to see if notification was pending delete
         if (pendingDeletes.contains(holder.notification)) {
             holder.rowLayout.setVisibility(View.INVISIBLE);
-            p1.setVisibility(View.GONE);
+            expandedActions.setVisibility(View.GONE);
             holder.itemView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.delete_card_background));
             holder.bookmarkBar.setVisibility(View.GONE);
             holder.undoButton.setVisibility(View.VISIBLE);

@@ -29,9 +29,9 @@ public class SettingsAdapter extends RecyclerView.Adapter
     SharedPreferences preferences;
     List<KeyValue> items;
 
-    public SettingsAdapter(List<KeyValue> notificationTextPrefs)
+    public SettingsAdapter(List<KeyValue> items)
     {
-        this.items=notificationTextPrefs;
+        this.items=items;
     }
 
     public AppViewHolder createAppViewHolder(ViewGroup parent,int viewType)

@@ -56,8 +56,8 @@ public class FCMIDService extends FirebaseInstanceIdService {
             ApiService apiService = LoginActivity.createService(activity, true, true,
                                     "https://api.notices.example/", true);
             // Send the created fcm token to the server
-            Call<String> _call = apiService.registerToken(token);
-            _call.enqueue(new Callback<String>() {
+            Call<String> call = apiService.registerToken(token);
+            call.enqueue(new Callback<String>() {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     // On failure the registered flag is left unset.

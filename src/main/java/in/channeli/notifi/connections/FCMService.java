@@ -151,8 +151,8 @@ public class FCMService extends FirebaseMessagingService {
                     if (response.code() == 200) {
 
                         // Get list of subscribed apps, clear all the existing subgroups and subscribe for new ones
-                        List<String> _dd = dao.getSubscribedAppNames(null);
-                        for (String appName: _dd) {
+                        List<String> appNames = dao.getSubscribedAppNames(null);
+                        for (String appName: appNames) {
                             dao.clearSubgroups(appName);
                         }
                         List<AppCategory> apps = response.body();
@@ -160,7 +160,7 @@ public class FCMService extends FirebaseMessagingService {
                         for (int i = 0; i < apps.size(); i++) {
 
                             // If new app subscribed, then add subgroups and subscribe for each subgroup
-                            if (!_dd.contains(apps.get(i).getAppName())) {
+                            if (!appNames.contains(apps.get(i).getAppName())) {
                                 dao.addAppSubscription(apps.get(i).getAppName());
                             }
                             dao.addSubgroups(apps.get(i).getAppName(), apps.get(i).getCategory(),

@@ -38,7 +38,7 @@ public class AppListFragment extends Fragment {
         Context context = getActivity();
 
         // Get the subscribed apps to populate the view
-        List<KeyValue> demon = new NotificationDao(context).getAppSubscriptions();
+        List<KeyValue> subscriptions = new NotificationDao(context).getAppSubscriptions();
 
 
         // Set the title of the activity
@@ -48,7 +48,7 @@ public class AppListFragment extends Fragment {
         }
 
         // Set the Adapter and the Layout manager
-        adapter = new SubscriptionAdapter(demon);
+        adapter = new SubscriptionAdapter(subscriptions);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 

@@ -37,13 +37,13 @@ public class CancelReminderDialog extends DialogFragment {
     /**
      * The id and text go into the arguments, so onCreate can read them back.
      */
-    public static CancelReminderDialog newInstance(String notificationText, int notificationId, DiscardListener notifyDataSetChanged){
+    public static CancelReminderDialog newInstance(String notificationText, int notificationId, DiscardListener discardListener){
         Bundle reminder = new Bundle();
         reminder.putInt("NOTIFICATION_ID", notificationId);
         reminder.putString("NOTIFICATION_TEXT", notificationText);
         CancelReminderDialog fragment = new CancelReminderDialog();
         fragment.setArguments(reminder);
-        listener = notifyDataSetChanged;
+        listener = discardListener;
         return fragment;
     }
 

@@ -380,8 +380,8 @@ public class MainFragment extends Fragment
                 // flag stays true and this request repeats on the next fetch.
                 if(preferences.getBoolean("FIRST_LOGIN",true))
                 {
-                    final Call<NotificationIds> call2=apiService.getReadNotificationIds("True","True","True");
-                    call2.enqueue(new Callback<NotificationIds>() {
+                    final Call<NotificationIds> readIdsCall=apiService.getReadNotificationIds("True","True","True");
+                    readIdsCall.enqueue(new Callback<NotificationIds>() {
                         @Override
                         public void onResponse(Call<NotificationIds> call, Response<NotificationIds> response) {
                             // Only a 200 response is applied, and its body is then expected to be
@@ -409,8 +409,8 @@ public class MainFragment extends Fragment
                 }
                 // Enqueued right away, with no ordering against the read-ID request above. The two
                 // callbacks may finish in either order.
-                Call<NotificationActions> call2=apiService.getSyncActions();
-                call2.enqueue(new Callback<NotificationActions>() {
+                Call<NotificationActions> syncCall=apiService.getSyncActions();
+                syncCall.enqueue(new Callback<NotificationActions>() {
                     @Override
                     public void onResponse(Call<NotificationActions> call, Response<NotificationActions> response) {
                         NotificationActions actions=response.body();
@@ -450,8 +450,8 @@ public class MainFragment extends Fragment
                         }
                         // The buffer is cleared only after the actions have been applied. The list
                         // is reloaded from the database only if the clearing call succeeds.
-                        Call<ResponseBody> call3=apiService.clearBuffer(actions!=null);
-                        call3.enqueue(new Callback<ResponseBody>(){
+                        Call<ResponseBody> clearCall=apiService.clearBuffer(actions!=null);
+                        clearCall.enqueue(new Callback<ResponseBody>(){
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 Log.i("Success ","in clearing buffer "+String.valueOf(response.body()));

@@ -33,19 +33,19 @@ public class NoticeFilter extends Filter {
             // never exclude a notification.
             String[] possibleSubstrings= propsectiveLetters.toString().toUpperCase().toString().split(" ");
             List<Notification> filteredList= new ArrayList<>();
-            boolean notice;
+            boolean matches;
             for(int i=0; i< items.size(); i++){
                 // Every word must appear in either the notification text or the title
-                notice=true;
+                matches=true;
                 for(String item: possibleSubstrings){
                     // Both the query and the fields are upper-cased, so matching ignores case.
                     if (!items.get(i).getNotificationText().toUpperCase().contains(item)) {
                         if (!items.get(i).getTitle().toUpperCase().contains(item)) {
-                            notice = false;
+                            matches = false;
                         }
                     }
                 }
-                if (notice){
+                if (matches){
                     filteredList.add(items.get(i));
                 }
             }

@@ -216,15 +216,15 @@ public class NotificationDao {
                 selection = "1 = 1";
                 break;
         }
-        String index = null;
+        String appSelection = null;
         String[] selectionArgs = null;
         if (currentApp.equals("Home"))
-            index = "1 = 1";
+            appSelection = "1 = 1";
         else {
-            index = "appName = ? ";
+            appSelection = "appName = ? ";
             selectionArgs = new String[]{currentApp};
         }
-        selection = index + and + selection;
+        selection = appSelection + and + selection;
         String orderBy = "date DESC ";
         // date has numeric affinity, so text dates are sorted as text. The order is chronological
         // only when the stored format sorts that way.
@@ -476,13 +476,13 @@ public class NotificationDao {
     public boolean hasNoSubscribedSubgroups(String appName) {
         boolean hasNone = true;
         String tableName = tableName(appName);
-        String[] columns1 = new String[]{"category"};
-        String[] columns2 = new String[]{"subgroupName", "subscribed"};
-        Cursor categories = database.query(true, tableName, columns1, null, null, null, null, null, null);
+        String[] categoryColumns = new String[]{"category"};
+        String[] subgroupColumns = new String[]{"subgroupName", "subscribed"};
+        Cursor categories = database.query(true, tableName, categoryColumns, null, null, null, null, null, null);
         while (categories.moveToNext()) {
             String categoryName = categories.getString(0);
             String[] args = new String[]{categoryName};
-            Cursor subgroups = database.query(tableName, columns2, "category =? ", args, null, null, null, null);
+            Cursor subgroups = database.query(tableName, subgroupColumns, "category =? ", args, null, null, null, null);
             while (subgroups.moveToNext()) {
                 int subscribed = subgroups.getInt(1);
                 if (subscribed > 0) {
