@@ -293,7 +293,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     //Obtaining the list of subscribed apps of the user from the server, and
                     // seeing which of them are already present in the local database.
-                    List<String> appNames = notificationDao.getSubscribedAppNames((Boolean) null);
+                    List<String> appNames = notificationDao.getSubscribedAppNames(null);
 
                     for (int i = 0; i < appCategories.size(); i++) {
                         // An app subscription row is added only when the app is not already

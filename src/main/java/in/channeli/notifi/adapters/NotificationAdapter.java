@@ -115,10 +115,10 @@ public class NotificationAdapter
     private String formatTime(String notificationDateTime) {
         long creationTime = AppUtils.parseDateTime(notificationDateTime);
         long currentTime = Calendar.getInstance().getTimeInMillis();
-        // 24*3600*1000L = 86,400,000 ms. Anything older gets the context form from DateUtils;
+        // Anything older than a day gets the context form from DateUtils;
         // anything newer is shortened, e.g. "3 hours ago" becomes "3 hrs". The replacements only
         // match English text.
-        if (currentTime - creationTime > 24*3600*1000L)
+        if (currentTime - creationTime > DateUtils.DAY_IN_MILLIS)
             return (String) DateUtils.getRelativeTimeSpanString(this.context, creationTime); // This returns full date format
         else // this returns relative time span
             return ((String) DateUtils.getRelativeTimeSpanString(creationTime))
@@ -228,7 +228,7 @@ public class NotificationAdapter
         if (notifications.get(position).getRead()) {
             parentOfText.setBackgroundColor(ContextCompat.getColor(this.context, R.color.read_card_background));
             holder.notificationText.setTypeface(Typeface.SANS_SERIF, Typeface.DEFAULT.getStyle());
-            Typeface textTypeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/"+"roboto/Roboto-Light.ttf");
+            Typeface textTypeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/roboto/Roboto-Light.ttf");
             // This replaces the typeface set on the line above, so the asset font is what is
             // shown.
             holder.notificationText.setTypeface(textTypeface);
@@ -236,7 +236,7 @@ public class NotificationAdapter
         } else {
             parentOfText.setBackgroundColor(ContextCompat.getColor(this.context, R.color.unread_card_background));
             holder.notificationText.setTypeface(null, Typeface.BOLD);
-            Typeface textTypeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/"+"roboto/Roboto-Medium.ttf");
+            Typeface textTypeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/roboto/Roboto-Medium.ttf");
             holder.notificationText.setTypeface(textTypeface);
             holder.appName.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
@@ -278,20 +278,19 @@ public class NotificationAdapter
         boolean isActive;
         isActive = holder.notification == selectedNotification;
         RelativeLayout expandedActions = (RelativeLayout) holder.deleteRow.getParent();
-        TextView b = (TextView) holder.notificationText.findViewById(R.id.notification_text);
 
         // The collapsed row shows 2 lines. The item click handler reads getMaxLines() == 2 to
         // decide whether to expand or collapse, so these two values must stay distinct.
         if (!isActive) {
             expandedActions.setVisibility(View.GONE);
-            b.setMaxLines(2);
+            holder.notificationText.setMaxLines(2);
             // Card elevation can only be set from API 21 (Lollipop).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 holder.card.setElevation(0.0f);
 
         } else {
             expandedActions.setVisibility(View.VISIBLE);
-            b.setMaxLines(100);
+            holder.notificationText.setMaxLines(100);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 holder.card.setElevation(2.0f);
         }
@@ -373,8 +372,6 @@ public class NotificationAdapter
             public void onClick(View v) {
                 // Clicks on rows waiting for deletion are ignored.
                 if(!pendingDeletes.contains(holder.notification)) {
-                    TextView t = (TextView) holder.notificationText.findViewById(R.id.notification_text);
-
                     // This cast requires the listener to be a MainFragment.
                     if(((MainFragment)listener).isActionModeActive()) {
                         listener.onItemClick(holder.getAdapterPosition());
@@ -387,7 +384,7 @@ public class NotificationAdapter
 
                         // The selected row's previous selection is collapsed and rebound first, so
                         // only one row is expanded at a time.
-                        if (t.getMaxLines() == 2) {
+                        if (holder.notificationText.getMaxLines() == 2) {
                             if (selectedNotification != null) {
                                 removedSelection = selectedNotification;
                                 selectedNotification = null;
@@ -467,7 +464,6 @@ public class NotificationAdapter
                     NotificationAdapter.this.context.startActivity(intent);
                 } catch (Throwable t) {
                     Toast.makeText(NotificationAdapter.this.context, "Could not open url!", Toast.LENGTH_SHORT).show();
-                    String x = t.getMessage();
                 }
             }
         });
@@ -519,7 +515,7 @@ public class NotificationAdapter
             }
             @Override
             public int compare(Integer lhs, Integer rhs) {
-                return compareDescending((int)lhs, (int)rhs);
+                return compareDescending(lhs, rhs);
             }
         });
 
@@ -719,7 +715,7 @@ public class NotificationAdapter
             eventTimeRow = (TableRow) itemView.findViewById(R.id.event_time_row);
             eventPlaceRow = (TableRow)itemView.findViewById(R.id.event_place_row);
             deleteRow = (TableRow)itemView.findViewById(R.id.delete_notification);
-            selectedOverlay = (View) itemView.findViewById(R.id.selected_overlay);
+            selectedOverlay = itemView.findViewById(R.id.selected_overlay);
             goToLinkButton = (ImageView) itemView.findViewById(R.id.action_button_go_to_link);
             reminderButton = (ImageView) itemView.findViewById(R.id.action_button_add_reminder);
             bookmarkButton = (ImageView) itemView.findViewById(R.id.action_button_bookmark);

@@ -199,7 +199,7 @@ public class MainFragment extends Fragment
                         fetchNotifications();
                         return null;
                     }
-                }).execute((Object[]) null,(Object[]) null,(Object[]) null);
+                }).execute();
             }
         });
         return rootView;

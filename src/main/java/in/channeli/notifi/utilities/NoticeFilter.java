@@ -31,7 +31,7 @@ public class NoticeFilter extends Filter {
         if (propsectiveLetters != null && propsectiveLetters.length()>0){
             // Repeated or leading spaces yield empty words, which every string contains, so they
             // never exclude a notification.
-            String[] possibleSubstrings= propsectiveLetters.toString().toUpperCase().toString().split(" ");
+            String[] possibleSubstrings= propsectiveLetters.toString().toUpperCase().split(" ");
             List<Notification> filteredList= new ArrayList<>();
             boolean matches;
             for(int i=0; i< items.size(); i++){
@@ -67,7 +67,6 @@ public class NoticeFilter extends Filter {
         // Filter calls this on the UI thread, so the adapter's list is swapped and refreshed here
         // rather than in performFiltering.
         adapter.notifications=(List<Notification>) filterResults.values;
-        List<Notification> notifications = ((List<Notification>) filterResults.values);
         // This assumes the RecyclerView's parent is a RelativeLayout that contains the
         // no_results_found image.
         RelativeLayout noResultsParent = (RelativeLayout) recyclerView.getParent();
